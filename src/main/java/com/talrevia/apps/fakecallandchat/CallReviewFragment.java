@@ -148,19 +148,21 @@ public class CallReviewFragment extends DialogFragment {
 				final CallRowData row = (CallRowData) parent
 						.getItemAtPosition(position);
 
-				// Only one row is highlighted at a time. Every other row is reset to white and
-				// unchecked before the tapped one is checked and turned green.
-				for (int i = 0; i < parent.getCount(); i++) {
-					if (i != position) {
+				// Only one row is highlighted at a time. Every other row on screen is reset to white
+				// and unchecked before the tapped one is checked and turned green. Child views are
+				// indexed from the first visible row, not by adapter position.
+				int first = parent.getFirstVisiblePosition();
+				for (int i = 0; i < parent.getChildCount(); i++) {
+					if (i + first != position) {
 						parent.getChildAt(i).setBackgroundColor(
 								getResources().getColor(R.color.white));
-						list.setItemChecked(i, false);
+						list.setItemChecked(i + first, false);
 					}
 				}
 				list.setSelection(position);
 				list.setItemChecked(position, true);
-				parent.getChildAt(position).setSelected(true);
-				parent.getChildAt(position).setBackgroundColor(
+				parent.getChildAt(position - first).setSelected(true);
+				parent.getChildAt(position - first).setBackgroundColor(
 						getResources().getColor(R.color.translucent_green));
 				selectedRow = row;
 			}

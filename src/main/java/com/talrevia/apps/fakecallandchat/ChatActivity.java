@@ -1123,7 +1123,7 @@ public class ChatActivity extends AppCompatActivity {
                 WakeLocker.release();
             }
         };
-        registerReceiver(receiver, new IntentFilter("com.talrevia.apps.chatsim.refresh"));
+        registerReceiver(receiver, new IntentFilter("com.talrevia.apps.fakecallandchat.refresh"));
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
@@ -1137,7 +1137,7 @@ public class ChatActivity extends AppCompatActivity {
         // init list (new DB contact may be here)
         initializeList(lv);
 
-        adRequest = AdRequestProvider.createAdRequest();
+        adRequest = AdsAndAnalytics.createAdRequest();
 
         mHandler = new Handler();
         // re-enable ads after 30 seconds
@@ -1398,7 +1398,7 @@ public class ChatActivity extends AppCompatActivity {
         for (int k = messages.size(); k > 0; k--) {
             Message lm = messages.get(k - 1);
             if (lm != null && lm.isShow()) {
-                if (1 == lm.getImageMessage()) {
+                if (1 != lm.getImageMessage()) {
                     last = lm.getContent();
                 } else {
                     last = getString(R.string.message_image);
@@ -1426,7 +1426,7 @@ public class ChatActivity extends AppCompatActivity {
                 if (1 == lm.getIsOwnMessage()) {
                     last = "";
                 } else {
-                    if (1 == lm.getImageMessage()) {
+                    if (1 != lm.getImageMessage()) {
                         last = lm.getContact().getName() + ": ";
                     } else {
                         last = "";

@@ -474,7 +474,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 								public void onClick(View v) {
 									if(player != null && player.isPlaying())
 						                player.stop();	    
-									endCall(true);
+									endCall(false);
 								}
 								
 								});
@@ -643,7 +643,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 								public void onClick(View v) {
 									if(player != null && player.isPlaying())
 						                player.stop();	    
-									endCall(true);
+									endCall(false);
 								}
 								
 								});
@@ -861,7 +861,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 								public void onClick(View v) {
 									if(player != null && player.isPlaying())
 						                player.stop();	    
-									endCall(true);
+									endCall(false);
 								}
 								
 								});
@@ -1047,7 +1047,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                 }
 
 				if(ringtone != null && ringtone.isPlaying()) ringtone.stop();
-				endCall(false);
+				endCall(true);
 				}			
 			}
 		

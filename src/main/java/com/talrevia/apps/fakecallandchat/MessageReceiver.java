@@ -63,7 +63,7 @@ public class MessageReceiver extends BroadcastReceiver {
 
 			this.context = context;
 			settings = context.getApplicationContext()
-					.getSharedPreferences("com.talrevia.apps.fakecallandchat",
+					.getSharedPreferences("com.talrevia.apps.chatsim",
 							Context.MODE_PRIVATE);
 			boolean doSound = settings.getBoolean("do_sound", true);
 			String text = context.getString(R.string.new_message);
