@@ -227,21 +227,21 @@ public class RecorderFragment extends DialogFragment {
 		}
 		
 		Dialog d = builder.create();
-		//dismiss callback
-		d.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            
-            @Override
-            public void onDismiss(DialogInterface dialog) {
+		return d;
+	}
+
+	/**
+	 * Dismiss callback. The DialogFragment is its dialog's dismiss listener, so it is handled here.
+	 */
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
 					// Closing with no selection sends null, so the parent treats the choice as
 					// cleared.
 					if(selectedRow == null) {
 	                    //if no selected row then save no record
 						((RecordFragmentSetListener)getParentFragment()).onVoiceRecordSet(null);
 					}
-            }
-		});
-		
-		return d;
 	}
 
 	/**

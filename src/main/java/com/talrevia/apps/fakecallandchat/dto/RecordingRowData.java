@@ -28,10 +28,6 @@ public class RecordingRowData {
 		this.duration = duration;
 	}
 
-	public String getPath() {
-		return path;
-	}
-
 	public void setPath(String path) {
 		this.path = path;
 	}

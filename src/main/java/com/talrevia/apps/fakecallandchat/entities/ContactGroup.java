@@ -30,10 +30,6 @@ public class ContactGroup {
 		this.contactId = contactId;
 	}
 
-	public long getGroupId() {
-		return groupId;
-	}
-
 	public void setGroupId(long groupId) {
 		this.groupId = groupId;
 	}
