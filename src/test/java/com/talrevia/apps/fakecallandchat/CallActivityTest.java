@@ -152,6 +152,19 @@ public class CallActivityTest {
 		return i;
 	}
 
+	// Stores record "Boss" and picks it with the recorder dialog's Use.
+	private void useRecord() throws Exception {
+		VoiceRecord vr = new VoiceRecord();
+		vr.setName("Boss");
+		vr.setRecUri("file:/sdcard/boss");
+		DatabaseHelper.getHelper(a).getVoiceRecordDao().create(vr);
+		click(R.id.call_set_record);
+		Dialog rd = dialog(R.string.recordings_start);
+		ListView list = (ListView) rd.findViewById(R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		click(rd, R.id.call_record_save);
+	}
+
 	private Dialog dialog(int tag) {
 		return ((android.support.v4.app.DialogFragment) f.getChildFragmentManager()
 				.findFragmentByTag(str(tag))).getDialog();
@@ -262,15 +275,7 @@ public class CallActivityTest {
 		String time = DateFormat.getTimeFormat(a).format(want.getTime());
 		assertEquals(time, text(R.id.call_set_time_tv));
 
-		VoiceRecord vr = new VoiceRecord();
-		vr.setName("Boss");
-		vr.setRecUri("file:/sdcard/boss");
-		DatabaseHelper.getHelper(a).getVoiceRecordDao().create(vr);
-		click(R.id.call_set_record);
-		Dialog rd = dialog(R.string.recordings_start);
-		ListView list = (ListView) rd.findViewById(R.id.list);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		click(rd, R.id.call_record_save);
+		useRecord();
 		assertEquals("Boss", text(R.id.call_set_record_tv));
 
 		click(R.id.call_button_normal);
@@ -300,14 +305,7 @@ public class CallActivityTest {
 		toast(R.string.call_time_not_set);
 		assertEquals(timeLabel, text(R.id.call_set_time_tv));
 
-		VoiceRecord vr = new VoiceRecord();
-		vr.setName("Boss");
-		DatabaseHelper.getHelper(a).getVoiceRecordDao().create(vr);
-		click(R.id.call_set_record);
-		Dialog rd = dialog(R.string.recordings_start);
-		ListView list = (ListView) rd.findViewById(R.id.list);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		click(rd, R.id.call_record_save);
+		useRecord();
 		click(R.id.call_set_record);
 		dialog(R.string.recordings_start).dismiss();
 		idle();
