@@ -17,10 +17,10 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 	private final Map<String, String> purchases = new LinkedHashMap<String, String>();
 
 	// Only tests call this.
-	public synchronized void recordPurchase(String sku, String orderId, String token) {
+	public synchronized void recordPurchase(String sku, String orderId, String token, String developerPayload) {
 		try {
 			purchases.put(token, new JSONObject().put("productId", sku).put("orderId", orderId)
-					.put("purchaseToken", token).toString());
+					.put("purchaseToken", token).put("developerPayload", developerPayload).toString());
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
 		}

@@ -342,7 +342,7 @@ public class ChatActivity extends AppCompatActivity {
                             });
                             editDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
+                                public void onClick(DialogInterface dialog, int which) { contactImageUri = null; dialog.dismiss(); }
                             });
                             editDialog.setIcon(android.R.drawable.ic_input_add);
                             editDialog.show();
@@ -476,7 +476,7 @@ public class ChatActivity extends AppCompatActivity {
                             });
                             editDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
+                                public void onClick(DialogInterface dialog, int which) { contactImageUri = null; dialog.dismiss(); }
                             });
                             editDialog.setIcon(android.R.drawable.ic_input_add);
                             editDialog.show();
@@ -541,7 +541,7 @@ public class ChatActivity extends AppCompatActivity {
                                     });
                                     dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
+                                        public void onClick(DialogInterface dialog, int which) { contactImageUri = null; dialog.dismiss(); }
                                     });
                                     dialog.setIcon(android.R.drawable.ic_input_add);
                                     dialog.show();
@@ -725,7 +725,7 @@ public class ChatActivity extends AppCompatActivity {
                     });
                     dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
+                        public void onClick(DialogInterface dialog, int which) { contactImageUri = null; dialog.dismiss(); }
                     });
                     dialog.setIcon(android.R.drawable.ic_input_add);
                     dialog.show();
@@ -885,7 +885,7 @@ public class ChatActivity extends AppCompatActivity {
                             });
                             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
+                                public void onClick(DialogInterface dialog, int which) { contactImageUri = null; dialog.dismiss(); }
                             });
                             dialog.setIcon(android.R.drawable.ic_input_add);
                             dialog.show();
@@ -950,7 +950,7 @@ public class ChatActivity extends AppCompatActivity {
                                     });
                                     dialog1.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
+                                        public void onClick(DialogInterface dialog, int which) { contactImageUri = null; dialog.dismiss(); }
                                     });
                                     dialog1.setIcon(android.R.drawable.ic_input_add);
                                     dialog1.show();

@@ -211,18 +211,7 @@ public class MessageActivity extends AppCompatActivity implements
 			futureText = null;
 			return;
 		}
-		Contact sender = conversation.getContact();
-		if (sender == null && conversation.getGroup() != null) {
-			// a group's message comes from one of its members, picked at random
-			try {
-				List<Contact> members = getDbHelper().findContactsForGroup(conversation.getGroup());
-				if (members != null && members.size() > 0) {
-					sender = members.get(new Random().nextInt(members.size()));
-				}
-			} catch (SQLException e) {
-				Log.e(TAG, "Cannot fetch group members: " + e.getMessage());
-			}
-		}
+		Contact sender = pickContact();
 		Message m = new Message();
 		m.setContent(futureText);
 		m.setShow(false);
@@ -255,6 +244,25 @@ public class MessageActivity extends AppCompatActivity implements
 		Toast.makeText(this, getString(R.string.message_scheduled) + " " + timeText, Toast.LENGTH_LONG).show();
 	}
 
+	/**
+	 * The conversation's contact; in a group, one of its members picked at random.
+	 */
+	private Contact pickContact() {
+		Contact contact = conversation.getContact();
+		if (contact == null && conversation.getGroup() != null) {
+			try {
+				List<Contact> members = getDbHelper().findContactsForGroup(conversation.getGroup());
+				if (members != null && members.size() > 0) {
+					contact = members.get(new Random().nextInt(members.size()));
+				}
+			} catch (SQLException e) {
+				Log.e(TAG, "Cannot fetch group members: " + e.getMessage());
+			}
+		}
+		return contact;
+	}
+
+	// Own messages carry a contact too, as the chat list's group preview expects
 	private void createOwnMessage(String content, int image) {
 		Message m = new Message();
 		m.setContent(content);
@@ -262,6 +270,7 @@ public class MessageActivity extends AppCompatActivity implements
 		m.setReadStatus(1);
 		m.setImageMessage(image);
 		m.setIsOwnMessage(1);
+		m.setContact(pickContact());
 		m.setConversation(conversation);
 		m.setDateTime(System.currentTimeMillis());
 		try {

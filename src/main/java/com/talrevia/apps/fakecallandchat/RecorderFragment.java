@@ -65,9 +65,6 @@ public class RecorderFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		ctx = getActivity();
-		// Computed once when the dialog is built, so every recording started from this dialog
-		// writes to the same file, for example "audio_" followed by the millisecond timestamp.
-		final String filename = "audio_" + new Date().getTime();
 		View root = ctx.getLayoutInflater().inflate(R.layout.audio_record_layout, null);
 		
 		playButton = (Button)root.findViewById(R.id.call_record_play);
@@ -103,7 +100,8 @@ public class RecorderFragment extends DialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				recordAudio(filename,ctx);
+				// each recording gets its own file: "audio_" followed by the millisecond timestamp
+				recordAudio("audio_" + new Date().getTime(),ctx);
 			}
 		});
 		

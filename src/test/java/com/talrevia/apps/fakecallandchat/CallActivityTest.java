@@ -413,7 +413,7 @@ public class CallActivityTest {
 		}
 	}
 
-	// J8: record (too short, stored and selected, cancelled), play and stop, volume 0, delete.
+	// J8: record (too short, stored and selected, cancelled into its own file), play and stop, volume 0, delete.
 	@Test
 	public void voiceRecordsAreRecordedPlayedAndDeleted() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -442,10 +442,11 @@ public class CallActivityTest {
 		assertEquals(View.GONE, d.findViewById(R.id.no_items).getVisibility());
 
 		File out = new File(URI.create(vr.getRecUri()));
-		click(d, R.id.call_record_add);
 		assertTrue(out.createNewFile());
+		Thread.sleep(2); // the next recording starts at a later millisecond
+		click(d, R.id.call_record_add);
 		press(null, BUTTON_NEGATIVE);
-		assertFalse(out.exists());
+		assertTrue(out.exists()); // a cancelled recording is its own file: the stored record's stays
 		assertEquals(1, dao.countOf());
 
 		AudioManager audio = a.getSystemService(AudioManager.class);

@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -197,6 +198,7 @@ public class ChatActivityTest {
 	}
 
 	@Test // J13: add a contact with a picked, cropped picture; empty fields "Required"; stored with a colour, listed, one credit spent
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void j13_addContact() throws Exception {
 		launch();
 		assertEquals(5, prefs.getInt("rmg_cnt", 0));
@@ -210,6 +212,34 @@ public class ChatActivityTest {
 		click(d, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Required", phone.getError());
 		phone.setText("555");
+		Uri out = cropPicture(d);
+		ImageView shown = d.findViewById(R.id.contact_add_pic_iv);
+		assertEquals(View.VISIBLE, shown.getVisibility());
+		assertEquals(1024, shown.getDrawable().getIntrinsicWidth());
+		click(d, AlertDialog.BUTTON_POSITIVE);
+		Contact c = db.getContactDao().queryForAll().get(0);
+		assertEquals("Ann 555 file://" + out.getPath(), c.getName() + " " + c.getPhone() + " " + c.getPicUri());
+		List<Integer> palette = new ArrayList<>();
+		for (String n : "olive verdino verdano pocho cacapocha azulete rosadete narunjo moradete afucsiado".split(" ")) {
+			palette.add(app.getResources().getColor(app.getResources().getIdentifier(n, "color", app.getPackageName()), null));
+		}
+		assertTrue(palette.contains(c.getColor()));
+		assertTrue(row(0).startsWith("Ann|") && row(0).endsWith("|1024"));
+		assertEquals(4, prefs.getInt("rmg_cnt", 0));
+
+		// a picture chosen in a dialog then cancelled is forgotten
+		compose();
+		cropPicture(dlg());
+		click(dlg(), AlertDialog.BUTTON_NEGATIVE);
+		compose();
+		((EditText) dlg().findViewById(R.id.contact_add_name_et)).setText("Bob");
+		((EditText) dlg().findViewById(R.id.contact_add_phone_et)).setText("1");
+		click(dlg(), AlertDialog.BUTTON_POSITIVE);
+		assertNull(db.getContactDao().queryForEq("name", "Bob").get(0).getPicUri());
+	}
+
+	// The dialog's picture button: a 2000x1000 image picked, resized, then cropped (the crop writes its file, then answers)
+	private Uri cropPicture(AlertDialog d) throws Exception {
 		d.findViewById(R.id.contact_add_pic_btn).performClick();
 		IntentForResult pick = shadowOf(a()).getNextStartedActivityForResult();
 		assertEquals(Crop.REQUEST_PICK, pick.requestCode);
@@ -223,20 +253,9 @@ public class ChatActivityTest {
 		File resized = new File(crop.intent.getData().getPath());
 		assertEquals(1024, BitmapFactory.decodeFile(resized.getPath()).getWidth());
 		Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		shadowOf(a()).receiveResult(crop.intent, -1, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
-		// the cropped file lands after the answer: Robolectric's ImageView.setImageURI cannot decode a real file here
 		Files.copy(resized.toPath(), new File(out.getPath()).toPath());
-		assertEquals(View.VISIBLE, d.findViewById(R.id.contact_add_pic_iv).getVisibility());
-		click(d, AlertDialog.BUTTON_POSITIVE);
-		Contact c = db.getContactDao().queryForAll().get(0);
-		assertEquals("Ann 555 file://" + out.getPath(), c.getName() + " " + c.getPhone() + " " + c.getPicUri());
-		List<Integer> palette = new ArrayList<>();
-		for (String n : "olive verdino verdano pocho cacapocha azulete rosadete narunjo moradete afucsiado".split(" ")) {
-			palette.add(app.getResources().getColor(app.getResources().getIdentifier(n, "color", app.getPackageName()), null));
-		}
-		assertTrue(palette.contains(c.getColor()));
-		assertTrue(row(0).startsWith("Ann|") && row(0).endsWith("|1024"));
-		assertEquals(4, prefs.getInt("rmg_cnt", 0));
+		shadowOf(a()).receiveResult(crop.intent, -1, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
+		return out;
 	}
 
 	@Test // J13 rule: 5 credits once per app version, one spent per contact; at zero contact_pack_20 is asked for, unpaid adds nothing
@@ -344,13 +363,16 @@ public class ChatActivityTest {
 		assertFalse(newLook());
 	}
 
-	@Test // J17: a paid answer is consumed and credited once; purchases still owned are consumed when billing binds
+	@Test // J17: a paid answer is consumed and credited once; purchases still owned with the app's payload are consumed when billing binds
 	public void j17_purchases() throws Exception {
-		billing.recordPurchase(PACK, "o1", "t1");
+		billing.recordPurchase(PACK, "o1", "t1", PAYLOAD);
+		billing.recordPurchase(PACK, "o9", "t9", "forged");
 		launch();
 		assertEquals(25, prefs.getInt("rmg_cnt", 0));
 		assertTrue(prefs.getBoolean("order_o1", false));
-		billing.recordPurchase(PACK, "o2", "t2");
+		assertFalse(prefs.getBoolean("order_o9", false));
+		assertEquals(0, billing.consumePurchase(3, "", "t9")); // a purchase with another payload stays owned
+		billing.recordPurchase(PACK, "o2", "t2", PAYLOAD);
 		buy("o2", "t2", PAYLOAD, 0);
 		assertEquals(45, prefs.getInt("rmg_cnt", 0));
 		assertTrue(prefs.getBoolean("order_o2", false));
@@ -361,12 +383,12 @@ public class ChatActivityTest {
 	@Test // J17 rule: an order already credited, a wrong payload or a non-zero response credits nothing
 	public void j17_payloadAndOrderChecks() throws Exception {
 		launch();
-		billing.recordPurchase(PACK, "o1", "t1");
+		billing.recordPurchase(PACK, "o1", "t1", PAYLOAD);
 		buy("o1", "t1", PAYLOAD, 0);
 		assertEquals(25, prefs.getInt("rmg_cnt", 0));
-		billing.recordPurchase(PACK, "o1", "t1b");
+		billing.recordPurchase(PACK, "o1", "t1b", PAYLOAD);
 		buy("o1", "t1b", PAYLOAD, 0);
-		billing.recordPurchase(PACK, "o2", "t2");
+		billing.recordPurchase(PACK, "o2", "t2", PAYLOAD);
 		buy("o2", "t2", "forged", 0);
 		buy("o2", "t2", PAYLOAD, 1);
 		assertEquals(25, prefs.getInt("rmg_cnt", 0));
@@ -376,7 +398,7 @@ public class ChatActivityTest {
 	@Test // J13/J17 rule: with billing unavailable, the zero-credit purchase tells the user and a purchase answer credits nothing
 	public void billingUnavailable() throws Exception {
 		shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
-		billing.recordPurchase(PACK, "o1", "t1");
+		billing.recordPurchase(PACK, "o1", "t1", PAYLOAD);
 		launch();
 		prefs.edit().putInt("rmg_cnt", 0).commit();
 		compose();

@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -114,7 +116,13 @@ public class CustomAdTest {
 		assertTrue(prefs.getBoolean("show_remove_ads", false));
 		Dialog d = back(a);
 		assertTrue(d.isShowing());
-		assertEquals("Try our other apps", ((TextView) d.findViewById(R.id.custom_ad_title)).getText().toString());
+		TextView title = (TextView) d.findViewById(R.id.custom_ad_title);
+		assertEquals("Try our other apps", title.getText().toString());
+		// the title reads on the dialog's background, whole, beside the close button
+		TypedValue tv = new TypedValue();
+		d.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, tv, true);
+		assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), tv.data) >= 4.5);
+		assertTrue(title.getWidth() > 0 && title.getLeft() >= 0 && title.getRight() <= d.findViewById(R.id.custom_ad_close).getLeft());
 		ImageView bg = (ImageView) d.findViewById(R.id.custom_ad_image);
 		assertEquals(View.VISIBLE, bg.getVisibility());
 		assertNotNull(bg.getDrawable());

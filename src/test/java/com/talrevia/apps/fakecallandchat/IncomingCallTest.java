@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
@@ -123,6 +124,8 @@ public class IncomingCallTest {
 		new CallReceiver().onReceive(app, alarm);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(IncomingCallActivity.class.getName(), started.getComponent().getClassName());
+		// each alarm's call gets its own ringing screen, also while another rings
+		assertEquals(ActivityInfo.LAUNCH_MULTIPLE, app.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode);
 		assertEquals(c.getId(), started.getLongExtra("call_id", -1));
 		new CallReceiver().onReceive(app, alarm);
 		assertNull(shadowOf(app).getNextStartedActivity());

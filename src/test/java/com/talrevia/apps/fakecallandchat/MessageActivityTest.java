@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 
 import com.talrevia.apps.fakecallandchat.db.DatabaseHelper;
+import com.talrevia.apps.fakecallandchat.dto.ContactRowData;
 import com.talrevia.apps.fakecallandchat.entities.Contact;
 import com.talrevia.apps.fakecallandchat.entities.ContactGroup;
 import com.talrevia.apps.fakecallandchat.entities.Conversation;
@@ -106,6 +107,8 @@ public class MessageActivityTest {
 		Conversation cv = new Conversation();
 		cv.setGroup(g);
 		db.getConversationDao().create(cv);
+		g.setConversation(cv);
+		db.getGroupDao().update(g);
 		return cv;
 	}
 
@@ -285,7 +288,7 @@ public class MessageActivityTest {
 		assertNull(note(m.getId()).sound);
 	}
 
-	@Test // J18 rules: group bubbles name the sender in its colour; a run from one sender uses follow-on view types
+	@Test // J18 rules: group bubbles name the sender in its colour; a run from one sender uses follow-on view types; own last message previewed bare
 	public void groupBubblesAndRuns() throws Exception {
 		Contact bob = contact("Bob", Color.BLUE), cy = contact("Cy", Color.GREEN);
 		Conversation cv = group(bob, cy);
@@ -309,5 +312,15 @@ public class MessageActivityTest {
 		assertEquals("Bob", name.getText().toString());
 		assertEquals(Color.BLUE, name.getCurrentTextColor());
 		assertEquals("Cy", text(row(a, 4), R.id.i_conversation_message_group_contact));
+
+		// an own message sent last: the chat list's preview shows its text with no name before it
+		((EditText) a.findViewById(R.id.message_et)).setText("Dinner at 8?");
+		a.findViewById(R.id.message_send_btn).performClick();
+		assertEquals("Dinner at 8?", text(row(a, 6), R.id.o_conversation_message_text));
+		ListView chat = (ListView) Robolectric.buildActivity(ChatActivity.class).setup().get().findViewById(R.id.list);
+		for (int i = 0; i < chat.getCount(); i++) {
+			ContactRowData r = (ContactRowData) chat.getItemAtPosition(i);
+			assertEquals(r.getContactName(), r.isGroup(), "Dinner at 8?".equals(r.getLastMessage()));
+		}
 	}
 }

@@ -18,14 +18,6 @@ public class ContactGroup {
 	@DatabaseField(columnName = "group_id")
 	private long groupId;
 
-	public long getId() {
-		return id;
-	}
-
-	public long getContactId() {
-		return contactId;
-	}
-
 	public void setContactId(long contactId) {
 		this.contactId = contactId;
 	}

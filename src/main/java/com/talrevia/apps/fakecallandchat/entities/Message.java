@@ -89,10 +89,6 @@ public class Message implements Comparable<Message> {
 		this.contact = contact;
 	}
 
-	public Conversation getConversation() {
-		return conversation;
-	}
-
 	public void setConversation(Conversation conversation) {
 		this.conversation = conversation;
 	}

@@ -21,10 +21,6 @@ public class VoiceRecord {
 	@DatabaseField
 	private String recUri;
 
-	public long getId() {
-		return id;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -151,7 +151,7 @@ public class NetUtil {
 		}
 	}
 
-	// Consumes and credits the purchases still owned and not yet credited.
+	// Consumes and credits the purchases still owned, with this app's payload and not yet credited.
 	public static class ConsumePendingAsyncTask extends AsyncTask<Void, Void, List<String[]>> {
 
 		private final Activity activity;
@@ -182,7 +182,9 @@ public class NetUtil {
 					JSONObject jo = new JSONObject(data);
 					String sku = jo.getString("productId");
 					String orderId = jo.getString("orderId");
-					if (!settings.getBoolean("order_" + orderId, false)
+					// only purchases carrying this app's payload, as ChatActivity checks it
+					if (DEV_PAYLOAD.equals(jo.optString("developerPayload"))
+							&& !settings.getBoolean("order_" + orderId, false)
 							&& service.consumePurchase(BILLING_API, pkg, jo.getString("purchaseToken")) == 0) {
 						consumed.add(new String[] { sku, orderId });
 					}
