@@ -613,6 +613,7 @@ public class CallActivity extends ActionBarActivity {
 					int nameColumn = cursor.getColumnIndex(Phone.DISPLAY_NAME);
 					String number = cursor.getString(column);
 					String name = cursor.getString(nameColumn);
+					cursor.close();
 					nameTV.setText(name);
 					phoneTV.setText(number);
 

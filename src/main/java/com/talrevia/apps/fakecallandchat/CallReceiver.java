@@ -66,6 +66,10 @@ public class CallReceiver extends BroadcastReceiver {
 						Log.e(TAG, "Could not fetch call: " + e.getMessage());
 						return;
 					}
+					// No stored call for this id, e.g. a stale alarm: nothing rings.
+					if (call == null) {
+						return;
+					}
 					
 					WakeLocker.acquirePartial(context.getApplicationContext(), this.getClass().getSimpleName());
 

@@ -76,13 +76,13 @@ public class CallReviewFragment extends DialogFragment {
 				// Delete acts only on a row chosen by tapping the list. Without one, only a toast
 				// is shown.
 				if (selectedRow != null) {
-					// The alarm is cancelled by call id before the record is deleted. The cast
+					// The record is deleted before the alarm is cancelled by call id. The cast
 					// requires this dialog to be shown as a child of CallActivity.CallFragment. If
-					// the delete throws, the row stays listed and selected.
+					// the delete throws, the row stays listed and selected and its alarm set.
 					try {
+						getDbHelper().getCallDao().delete(selectedRow.getCall());
 						((CallActivity.CallFragment) getParentFragment())
 								.cancelAlarm(selectedRow.getCall().getId());
-						getDbHelper().getCallDao().delete(selectedRow.getCall());
 						items.remove(selectedRow);
 						adapter.notifyDataSetChanged();
 						// Clearing the selection stops a second press from deleting the same,

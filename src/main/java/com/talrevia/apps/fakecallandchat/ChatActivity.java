@@ -551,13 +551,8 @@ public class ChatActivity extends AppCompatActivity {
                                         public void onClick(View view) {
                                             List<ContactGroup> contactGroupJoin = new ArrayList<ContactGroup>();
                                             for (int k = 0; k < addContactList.getCount(); k++) {
-                                                View rowView = addContactList.getChildAt(k);
-                                                if (rowView == null) {
-                                                    continue;
-                                                }
-                                                CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.contact_checked);
-                                                if (checkBox.isChecked()) {
-                                                    ContactRowData row = (ContactRowData) addContactList.getItemAtPosition(k);
+                                                ContactRowData row = (ContactRowData) addContactList.getItemAtPosition(k);
+                                                if (row.isChecked()) {
                                                     ContactGroup cg = new ContactGroup();
                                                     cg.setContactId(row.getContactOrGroupId());
                                                     contactGroupJoin.add(cg);
@@ -960,19 +955,12 @@ public class ChatActivity extends AppCompatActivity {
                                         public void onClick(View view) {
                                             List<ContactGroup> contactGroupJoin = new ArrayList<ContactGroup>();
                                             for (int k = 0; k < addContactList.getCount(); k++) {
-                                                View rowView = addContactList.getChildAt(k);
-                                                if (rowView == null) {
-                                                    continue;
-                                                }
-                                                CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.contact_checked);
-                                                if (checkBox != null) {
-                                                    if (checkBox.isChecked()) {
-                                                        ContactRowData row = (ContactRowData) addContactList.getItemAtPosition(k);
-                                                        ContactGroup cg = new ContactGroup();
-                                                        cg.setContactId(row.getContactOrGroupId());
-                                                        contactGroupJoin.add(cg);
-                                                        Log.d(TAG, "Contact checked: " + row.getContactName());
-                                                    }
+                                                ContactRowData row = (ContactRowData) addContactList.getItemAtPosition(k);
+                                                if (row.isChecked()) {
+                                                    ContactGroup cg = new ContactGroup();
+                                                    cg.setContactId(row.getContactOrGroupId());
+                                                    contactGroupJoin.add(cg);
+                                                    Log.d(TAG, "Contact checked: " + row.getContactName());
                                                 }
                                             }
                                             Group nGroup = new Group();
@@ -1196,6 +1184,8 @@ public class ChatActivity extends AppCompatActivity {
                     Log.i(TAG, "Item purchase unsuccessful; Code=" + responseCode);
                 }
             }
+        } else if (requestCode == Crop.REQUEST_CROP && resultCode == Crop.RESULT_ERROR) {
+            handleCrop(resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

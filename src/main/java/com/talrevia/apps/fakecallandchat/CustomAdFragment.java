@@ -38,6 +38,7 @@ import com.talrevia.apps.fakecallandchat.util.NetUtil;
 import com.talrevia.apps.fakecallandchat.view.TextureVideoView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -120,8 +121,9 @@ public class CustomAdFragment extends DialogFragment {
 			adBg.setVisibility(View.VISIBLE);
 			videoViewPH.setVisibility(View.GONE);
 			try {
-				Bitmap bm = BitmapFactory.decodeStream(getActivity()
-						.openFileInput(media));
+				InputStream in = getActivity().openFileInput(media);
+				Bitmap bm = BitmapFactory.decodeStream(in);
+				in.close();
 				adBg.setImageBitmap(bm);
 				adBg.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -84,7 +84,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().hide();	
 		activitySettings = getApplicationContext().getSharedPreferences("com.talrevia.apps.fakecallandchat", 0);
-		String skin = activitySettings.getString("skin", SKIN_LG_LOLLIPOP);
+		String skin = activitySettings.getString("skin", SKIN_DEFAULT_LOLLIPOP);
 		
 		if(android.os.Build.VERSION.SDK_INT >= 21) {
 			Window window = getWindow();
@@ -139,6 +139,15 @@ public class IncomingCallActivity extends AppCompatActivity {
                     .add(R.id.container, new PlaceholderFragment()).commit();
         }
 	}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listener registered in onCreate goes with the activity.
+        if (proximitySensor != null) {
+            sensorManager.unregisterListener(proximityListener);
+        }
+    }
 	
 	
     @Override
@@ -218,6 +227,8 @@ public class IncomingCallActivity extends AppCompatActivity {
 		private ImageView acceptButton, acceptArrows, rejectButton, rejectArrows, callerPic, topBalls, rejectMsgButton;
 		private Handler mHandler = new Handler();
 		private Runnable animator;
+		/** The LG skin's endless glow around the call button, cancelled in onDestroyView. */
+		private AnimatorSet glowAnimator;
 
         private Random rand;
 		
@@ -654,8 +665,8 @@ public class IncomingCallActivity extends AppCompatActivity {
 							ValueAnimator greenAnimatorAlpha = ObjectAnimator.ofFloat(glowCircle, "alpha", 1f, 0f);
 							   
 							// Over each 800 ms cycle the glow grows from 0 to 4 times its size
-							// while fading from opaque to clear, and repeats for the life of the
-							// view.
+							// while fading from opaque to clear, and repeats until onDestroyView
+							// cancels it.
 							greenAnimatorX.setDuration(800);
 							greenAnimatorY.setDuration(800);
 							greenAnimatorAlpha.setDuration(800);
@@ -666,9 +677,9 @@ public class IncomingCallActivity extends AppCompatActivity {
 							greenAnimatorY.setInterpolator(new DecelerateInterpolator(1));
 							greenAnimatorAlpha.setInterpolator(new DecelerateInterpolator(1));
 							   
-							AnimatorSet set = new AnimatorSet();
-							set.playTogether(greenAnimatorX,greenAnimatorY,greenAnimatorAlpha);
-							set.start();
+							glowAnimator = new AnimatorSet();
+							glowAnimator.playTogether(greenAnimatorX,greenAnimatorY,greenAnimatorAlpha);
+							glowAnimator.start();
 							
 						
 				}
@@ -1030,6 +1041,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                         else afd = getResources().openRawResourceFd(R.raw.crowd3);
 
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 						}
 					player.prepare();
 					player.start();
@@ -1156,6 +1168,8 @@ public class IncomingCallActivity extends AppCompatActivity {
 			// from reposting.
 			mHandler.removeCallbacks(animator);
 			running = false;
+			if(glowAnimator != null)
+				glowAnimator.cancel();
 			WakeLocker.release();
 		}		
 	}

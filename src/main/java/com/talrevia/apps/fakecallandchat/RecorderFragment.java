@@ -129,6 +129,10 @@ public class RecorderFragment extends DialogFragment {
 					        	Uri uri = Uri.parse(selectedRow.getVoiceRecord().getRecUri());
 								// MediaPlayer.create returns null when the URI can't be played.
 								// The resulting exception is caught below and only logged.
+								// The previous player is released first.
+								if(player != null) {
+									player.release();
+								}
 								player = MediaPlayer.create(ctx, uri);
 								// Resets the button at the natural end so its label matches the
 								// player state.
@@ -165,6 +169,8 @@ public class RecorderFragment extends DialogFragment {
 					try {
 						//remove from database
 						getDbHelper().getVoiceRecordDao().delete(selectedRow.getVoiceRecord());
+						//and its audio file
+						new File(Uri.parse(selectedRow.getVoiceRecord().getRecUri()).getPath()).delete();
 						//remove from list
 						items.remove(selectedRow);
 						adapter.notifyDataSetChanged();
@@ -242,6 +248,15 @@ public class RecorderFragment extends DialogFragment {
 					}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The player goes with the dialog.
+		if(player != null) {
+			player.release();
+		}
+	}
+
 	/**
 	 * Records the microphone as MPEG-4 into the external storage root. Stop keeps the file and
 	 * asks for a name. Cancel deletes it.
@@ -263,6 +278,10 @@ public class RecorderFragment extends DialogFragment {
 		    recorder.prepare();
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    // Nothing can be recorded: the recorder is released and no recording starts.
+		    recorder.release();
+		    Toast.makeText(ctx, getString(R.string.error_media_storage), Toast.LENGTH_LONG).show();
+		    return;
 		}
 		
 		final ProgressDialog mProgressDialog = new ProgressDialog(context);
@@ -274,8 +293,12 @@ public class RecorderFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int whichButton) {
             	// endTime is taken after stop, so the measured time includes stopping.
             	mProgressDialog.dismiss();
-            	//Stop recording
-            	recorder.stop();
+            	//Stop recording; stop throws when nothing was captured yet
+            	try {
+            		recorder.stop();
+            	} catch (RuntimeException e) {
+            		Log.e(getClass().getSimpleName(), "Nothing recorded");
+            	}
      			recorder.release();
      			
     			endTime = System.currentTimeMillis();
@@ -286,6 +309,7 @@ public class RecorderFragment extends DialogFragment {
     			
     			// Too short: no record is created and nothing is added to the list.
     			if(totalTimeSec < 2) {
+    				outFile.delete();
     				Toast.makeText(ctx, ctx.getString(R.string.recordings_too_short), Toast.LENGTH_LONG).show();
     			} else {
     				// One decimal in the default locale, so the separator may be a comma.
@@ -342,7 +366,8 @@ public class RecorderFragment extends DialogFragment {
 							.setNegativeButton(getString(android.R.string.cancel),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
-											// User cancelled the dialog
+											// User cancelled the dialog: no record, so no file
+											outFile.delete();
 										}
 									}).show();
     			}
@@ -354,8 +379,12 @@ public class RecorderFragment extends DialogFragment {
         mProgressDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	mProgressDialog.dismiss();
-            	//Stop recording
-            	recorder.stop();
+            	//Stop recording; stop throws when nothing was captured yet
+            	try {
+            		recorder.stop();
+            	} catch (RuntimeException e) {
+            		Log.e(getClass().getSimpleName(), "Nothing recorded");
+            	}
             	recorder.release();
             	
             	//delete file
@@ -373,7 +402,11 @@ public class RecorderFragment extends DialogFragment {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+					Log.e(getClass().getSimpleName(), "Nothing recorded");
+				}
             	recorder.release();
 			}
         	

@@ -463,6 +463,10 @@ public class CallActivityTest {
 		click(d, R.id.call_record_play);
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(mp).getState());
 		assertEquals(str(R.string.play), play.getText().toString());
+		click(d, R.id.call_record_play); // playing again frees the earlier player
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+		mp = ReflectionHelpers.getField(rf, "player");
+		click(d, R.id.call_record_play);
 
 		click(d, R.id.call_record_delete);
 		assertEquals(0, dao.countOf());
@@ -471,5 +475,8 @@ public class CallActivityTest {
 		toast(R.string.recordings_please_select);
 		click(d, R.id.call_record_save);
 		toast(R.string.recordings_please_select);
+		d.dismiss(); // closing the dialog frees its player
+		idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 	}
 }

@@ -286,6 +286,10 @@ public class ChatActivityTest {
 	public void j14_addGroup() throws Exception {
 		contact("Ann", null);
 		Contact bob = contact("Bob", null);
+		List<Contact> more = new ArrayList<>();
+		for (int i = 0; i < 12; i++) {
+			more.add(contact("C" + i, null)); // the participants list is longer than the screen
+		}
 		launch();
 		menu(R.id.action_add_group);
 		AlertDialog d = dlg();
@@ -299,6 +303,11 @@ public class ChatActivityTest {
 		assertEquals("Team", g.getName());
 		assertEquals(Arrays.asList(bob.getId()), members(g));
 		assertTrue(names().contains("Team"));
+		// editing chooses the members again, here the last one, below the screen's end
+		longPress("Team", AlertDialog.BUTTON_NEGATIVE);
+		click(dlg(), AlertDialog.BUTTON_POSITIVE);
+		pickMembers("C11");
+		assertEquals(Arrays.asList(more.get(11).getId()), members(g));
 	}
 
 	@Test // J15: long-press: Edit reopens the contact or group filled in and stores the change (members chosen again); Delete removes it
@@ -480,7 +489,9 @@ public class ChatActivityTest {
 		ListView l = d.findViewById(R.id.group_contact_add_list);
 		for (int i = 0; i < l.getCount(); i++) {
 			if (((ContactRowData) l.getItemAtPosition(i)).getContactName().equals(name)) {
-				((CheckBox) l.getChildAt(i).findViewById(R.id.contact_checked)).setChecked(true);
+				l.setSelection(i); // scrolled to the top, or as far as the list goes
+				idle();
+				((CheckBox) l.getChildAt(i - l.getFirstVisiblePosition()).findViewById(R.id.contact_checked)).setChecked(true);
 			}
 		}
 		click(d, AlertDialog.BUTTON_POSITIVE);

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.Ringtone;
@@ -33,9 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +56,7 @@ import javax.imageio.ImageIO;
 public class IncomingCallTest {
 
 	private Application app;
+	private ActivityController<IncomingCallActivity> ctl;
 
 	@Before
 	public void setUp() {
@@ -78,10 +85,10 @@ public class IncomingCallTest {
 
 	private IncomingCallActivity ring(String skin, Call c) {
 		app.getSharedPreferences("com.talrevia.apps.fakecallandchat", 0).edit().putString("skin", skin).commit();
-		IncomingCallActivity a = Robolectric.buildActivity(IncomingCallActivity.class,
-				new Intent(app, IncomingCallActivity.class).putExtra("call_id", c.getId())).setup().get();
+		ctl = Robolectric.buildActivity(IncomingCallActivity.class,
+				new Intent(app, IncomingCallActivity.class).putExtra("call_id", c.getId())).setup();
 		idle(0);
-		return a;
+		return ctl.get();
 	}
 
 	private static void idle(long ms) {
@@ -114,6 +121,10 @@ public class IncomingCallTest {
 	// J9: the alarm's broadcast starts the ringing screen once per second; the call is shown, rung, buzzed and removed.
 	@Test
 	public void alarmRingsTheCallOnce() throws Exception {
+		// an alarm whose call is gone starts nothing
+		new CallReceiver().onReceive(app, new Intent("com.talrevia.apps.fakecallandchat.call").putExtra("requestCode", 999));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		idle(1000);
 		Call c = store(false, true, null);
 		File pic = new File(app.getFilesDir(), "ann.png");
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", pic);
@@ -168,12 +179,23 @@ public class IncomingCallTest {
 			idle(1500);
 			assertEquals((String) k[0], k[5], shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds() == 1000);
 		}
-		assertTrue(ring("LG_LOLLIPOP", store(false, false, null)).findViewById(R.id.icall_caller_pic) instanceof ImageViewRounded);
+		ShadowChoreographer.setPaused(true); // frames run only as the clock moves
+		IncomingCallActivity lg = ring("LG_LOLLIPOP", store(false, false, null));
+		assertTrue(lg.findViewById(R.id.icall_caller_pic) instanceof ImageViewRounded);
+		// the glow's endless animation stops with the screen
+		View glow = lg.findViewById(R.id.glow_circle);
+		idle(100);
+		ctl.pause().stop().destroy();
+		float scale = glow.getScaleX();
+		idle(300);
+		assertEquals(scale, glow.getScaleX(), 0f);
 	}
 
 	// J10: accept plays the voice record on the voice-call stream; mute, speaker; End logs an incoming call.
 	@Test
 	public void answerPlaysAndEndLogsIncoming() throws Exception {
+		SensorManager sensors = app.getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
 		IncomingCallActivity a = ring("SAMSUNG_LOLLIPOP", store(false, false, "file:/sdcard/audio_1"));
 		drag(a.findViewById(R.id.icall_accept_button), 1000);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.icall_incoming_speaking).getVisibility());
@@ -196,6 +218,10 @@ public class IncomingCallTest {
 		assertTrue(dur >= 30 && dur <= 89);
 		assertEquals("555 1234", v.getAsString(CallLog.Calls.NUMBER));
 		assertTrue(a.isFinishing());
+		SensorEventListener proximity = ReflectionHelpers.getField(a, "proximityListener");
+		assertTrue(shadowOf(sensors).hasListener(proximity));
+		ctl.pause().stop().destroy();
+		assertFalse(shadowOf(sensors).hasListener(proximity));
 	}
 
 	// J10 (default skin): dragging the handle left accepts and plays a bundled clip.

@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,14 +16,15 @@ import com.talrevia.apps.fakecallandchat.dto.ContactRowData;
 import java.util.List;
 
 /**
- * Adapter for picking contacts: picture, name and the CheckBox contact_checked, which the caller
- * reads from each row view.
+ * Adapter for picking contacts: picture, name and the CheckBox contact_checked, whose state each
+ * row keeps in its ContactRowData for the caller to read.
  */
 public class ContactListMinAdapter extends BaseAdapter {
 
 	static class ViewHolder {
 		ImageView pic;
 		TextView name;
+		CheckBox checked;
 	}
 
 	/** The caller's list itself, not a copy. */
@@ -53,14 +56,24 @@ public class ContactListMinAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.pic = (ImageView) convertView.findViewById(R.id.row_contact_min_pic);
 			holder.name = (TextView) convertView.findViewById(R.id.row_contact_min_name);
+			holder.checked = (CheckBox) convertView.findViewById(R.id.contact_checked);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		ContactRowData s = items.get(position);
+		final ContactRowData s = items.get(position);
 		holder.pic.setImageBitmap(s.getContactPic());
 		holder.name.setText(s.getContactName());
+		// A reused row view shows this row's tick and reports changes to this row only.
+		holder.checked.setOnCheckedChangeListener(null);
+		holder.checked.setChecked(s.isChecked());
+		holder.checked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				s.setChecked(isChecked);
+			}
+		});
 		return convertView;
 	}
 }

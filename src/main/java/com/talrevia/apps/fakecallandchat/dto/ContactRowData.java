@@ -17,6 +17,8 @@ public class ContactRowData implements Comparable<ContactRowData> {
 	private Date lastConnection;
 	private Bitmap readStatus;
 	private Long conversationId;
+	/** Ticked in the participants list; kept here because row views are reused while scrolling. */
+	private boolean checked;
 
 	public long getContactOrGroupId() {
 		return contactOrGroupId;
@@ -88,6 +90,14 @@ public class ContactRowData implements Comparable<ContactRowData> {
 
 	public void setConversationId(Long conversationId) {
 		this.conversationId = conversationId;
+	}
+
+	public boolean isChecked() {
+		return checked;
+	}
+
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
 	@Override
