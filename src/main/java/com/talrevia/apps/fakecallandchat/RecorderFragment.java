@@ -293,13 +293,8 @@ public class RecorderFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int whichButton) {
             	// endTime is taken after stop, so the measured time includes stopping.
             	mProgressDialog.dismiss();
-            	//Stop recording; stop throws when nothing was captured yet
-            	try {
-            		recorder.stop();
-            	} catch (RuntimeException e) {
-            		Log.e(getClass().getSimpleName(), "Nothing recorded");
-            	}
-     			recorder.release();
+            	//Stop recording
+            	stopRecorder(recorder);
      			
     			endTime = System.currentTimeMillis();
     			 
@@ -379,13 +374,8 @@ public class RecorderFragment extends DialogFragment {
         mProgressDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	mProgressDialog.dismiss();
-            	//Stop recording; stop throws when nothing was captured yet
-            	try {
-            		recorder.stop();
-            	} catch (RuntimeException e) {
-            		Log.e(getClass().getSimpleName(), "Nothing recorded");
-            	}
-            	recorder.release();
+            	//Stop recording
+            	stopRecorder(recorder);
             	
             	//delete file
             	if(outFile.delete()) {
@@ -402,12 +392,7 @@ public class RecorderFragment extends DialogFragment {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				try {
-					recorder.stop();
-				} catch (RuntimeException e) {
-					Log.e(getClass().getSimpleName(), "Nothing recorded");
-				}
-            	recorder.release();
+				stopRecorder(recorder);
 			}
         	
         });
@@ -419,6 +404,19 @@ public class RecorderFragment extends DialogFragment {
         mProgressDialog.show();
 	}
 	
+	/**
+	 * Stops and releases the recorder. Stop throws when nothing was captured yet, which leaves
+	 * nothing to keep.
+	 */
+	private void stopRecorder(MediaRecorder recorder) {
+		try {
+			recorder.stop();
+		} catch (RuntimeException e) {
+			Log.e(getClass().getSimpleName(), "Nothing recorded");
+		}
+		recorder.release();
+	}
+
 	/**
 	 * Copies the display fields and keeps the entity for delete and Use. Never returns null.
 	 */
