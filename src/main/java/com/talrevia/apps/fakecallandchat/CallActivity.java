@@ -179,7 +179,7 @@ public class CallActivity extends ActionBarActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences.Editor editor = activitySettings
 									.edit();
-							editor.putString("skin", "SAMSUNG_LOLLIPOP");
+							editor.putString("skin", IncomingCallActivity.SKIN_SAMSUNG_LOLLIPOP);
 							editor.commit();
 						}
 					});
@@ -188,7 +188,7 @@ public class CallActivity extends ActionBarActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences.Editor editor = activitySettings
 									.edit();
-							editor.putString("skin", "LG_LOLLIPOP");
+							editor.putString("skin", IncomingCallActivity.SKIN_LG_LOLLIPOP);
 							editor.commit();
 						}
 					});
@@ -197,7 +197,7 @@ public class CallActivity extends ActionBarActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences.Editor editor = activitySettings
 									.edit();
-							editor.putString("skin", "DEFAULT_LOLLIPOP");
+							editor.putString("skin", IncomingCallActivity.SKIN_DEFAULT_LOLLIPOP);
 							editor.commit();
 						}
 					});
@@ -367,11 +367,11 @@ public class CallActivity extends ActionBarActivity {
 				
 				@Override
 				public void onClick(View v) {
-					// Result 434 is set before finish so the calling activity receives it. It is
+					// FINISH_CASCADE is set before finish so the calling activity receives it. It is
 					// sent even when the call was not stored, because createCallAndAlarm returns
 					// quietly on a database error.
 					createCallAndAlarm(false);
-					CallFragment.this.getActivity().setResult(434);
+					CallFragment.this.getActivity().setResult(WelcomeActivity.FINISH_CASCADE);
 					CallFragment.this.getActivity().finish();
 				}
 			});
@@ -380,7 +380,7 @@ public class CallActivity extends ActionBarActivity {
 				@Override
 				public void onClick(View v) {
 					createCallAndAlarm(true);
-					CallFragment.this.getActivity().setResult(434);
+					CallFragment.this.getActivity().setResult(WelcomeActivity.FINISH_CASCADE);
 					CallFragment.this.getActivity().finish();
 				}
 			});

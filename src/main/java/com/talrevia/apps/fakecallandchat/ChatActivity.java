@@ -126,7 +126,7 @@ public class ChatActivity extends AppCompatActivity {
             Log.e(this.getClass().getSimpleName(), "App version not found.");
         }
 
-        settings = getApplicationContext().getSharedPreferences("com.talrevia.apps.chatsim", 0);
+        settings = getApplicationContext().getSharedPreferences("com.talrevia.apps.chatsim", Context.MODE_PRIVATE);
         wVersion = settings.getInt("w_version", 2);
 
         // Theme and layout depend on the selected look
@@ -250,7 +250,7 @@ public class ChatActivity extends AppCompatActivity {
                 final long contactOrGroupId = row.getContactOrGroupId();
                 final boolean isGroup = row.isGroup();
                 final AlertDialog dialog = new AlertDialog.Builder(ChatActivity.this).create();
-                if (Build.VERSION.SDK_INT <= 10) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     dialog.setInverseBackgroundForced(true);
                 }
                 dialog.setTitle(getResources().getString(R.string.contact_options));
@@ -331,7 +331,7 @@ public class ChatActivity extends AppCompatActivity {
                             }
 
                             final AlertDialog editDialog = new AlertDialog.Builder(ChatActivity.this).create();
-                            if (Build.VERSION.SDK_INT <= 10) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 editDialog.setInverseBackgroundForced(true);
                             }
                             editDialog.setView(v);
@@ -420,7 +420,7 @@ public class ChatActivity extends AppCompatActivity {
                                     }
                                     contactImageUri = null;
                                     editDialog.dismiss();
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         recreate();
                                     } else {
                                         finish();
@@ -465,7 +465,7 @@ public class ChatActivity extends AppCompatActivity {
                                 }
                             });
                             final AlertDialog editDialog = new AlertDialog.Builder(ChatActivity.this).create();
-                            if (Build.VERSION.SDK_INT <= 10) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 editDialog.setInverseBackgroundForced(true);
                             }
                             editDialog.setView(v);
@@ -530,7 +530,7 @@ public class ChatActivity extends AppCompatActivity {
                                         Log.e(TAG, "Could not fetch the contact list");
                                     }
                                     final AlertDialog dialog = new AlertDialog.Builder(ChatActivity.this).create();
-                                    if (Build.VERSION.SDK_INT <= 10) {
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                         dialog.setInverseBackgroundForced(true);
                                     }
                                     dialog.setView(v);
@@ -584,7 +584,7 @@ public class ChatActivity extends AppCompatActivity {
                                             }
                                             contactImageUri = null;
                                             dialog.dismiss();
-                                            if (Build.VERSION.SDK_INT >= 11) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                                 recreate();
                                             } else {
                                                 finish();
@@ -606,7 +606,7 @@ public class ChatActivity extends AppCompatActivity {
 
             View frView = inflater.inflate(R.layout.first_run, null);
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 dialog.setInverseBackgroundForced(true);
             }
             dialog.setView(frView);
@@ -620,7 +620,7 @@ public class ChatActivity extends AppCompatActivity {
                     dialog.dismiss();
                     // First time only choose version
                     final AlertDialog vdialog = new AlertDialog.Builder(ChatActivity.this).create();
-                    if (Build.VERSION.SDK_INT <= 10) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         vdialog.setInverseBackgroundForced(true);
                     }
                     vdialog.setTitle(getResources().getString(R.string.action_change_version));
@@ -630,7 +630,7 @@ public class ChatActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             RadioGroup rg = (RadioGroup) aView.findViewById(R.id.setting_rg);
-                            if (rg.getCheckedRadioButtonId() != -1) {
+                            if (rg.getCheckedRadioButtonId() != View.NO_ID) {
                                 SharedPreferences.Editor ed = settings.edit();
                                 int id = rg.getCheckedRadioButtonId();
                                 if (id == R.id.setting_v_rm) {
@@ -649,7 +649,7 @@ public class ChatActivity extends AppCompatActivity {
                                 ed.apply();
                             }
                             dialog.dismiss();
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 recreate();
                             } else {
                                 finish();
@@ -709,7 +709,7 @@ public class ChatActivity extends AppCompatActivity {
                     });
 
                     final AlertDialog dialog = new AlertDialog.Builder(ChatActivity.this).create();
-                    if (Build.VERSION.SDK_INT <= 10) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         dialog.setInverseBackgroundForced(true);
                     }
                     dialog.setView(v);
@@ -869,7 +869,7 @@ public class ChatActivity extends AppCompatActivity {
                                 }
                             });
                             final AlertDialog dialog = new AlertDialog.Builder(ChatActivity.this).create();
-                            if (Build.VERSION.SDK_INT <= 10) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 dialog.setInverseBackgroundForced(true);
                             }
                             dialog.setView(v);
@@ -934,7 +934,7 @@ public class ChatActivity extends AppCompatActivity {
                                         Log.e(TAG, "Could not fetch the contact list");
                                     }
                                     final AlertDialog dialog1 = new AlertDialog.Builder(ChatActivity.this).create();
-                                    if (Build.VERSION.SDK_INT <= 10) {
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                         dialog1.setInverseBackgroundForced(true);
                                     }
                                     dialog1.setView(v);
@@ -989,7 +989,7 @@ public class ChatActivity extends AppCompatActivity {
                             final CheckBox cb = (CheckBox) sView.findViewById(R.id.setting_sound_checked);
                             cb.setChecked(settings.getBoolean("do_sound", true));
                             final AlertDialog dialog = new AlertDialog.Builder(ChatActivity.this).create();
-                            if (Build.VERSION.SDK_INT <= 10) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 dialog.setInverseBackgroundForced(true);
                             }
                             dialog.setTitle(getResources().getString(R.string.action_settings));
@@ -1014,7 +1014,7 @@ public class ChatActivity extends AppCompatActivity {
                         } else if (id == R.id.action_main_about) {
                             View aView = getLayoutInflater().inflate(R.layout.about, null);
                             AlertDialog dialog = new AlertDialog.Builder(ChatActivity.this).create();
-                            if (Build.VERSION.SDK_INT <= 10) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 dialog.setInverseBackgroundForced(true);
                             }
                             dialog.setTitle(getResources().getString(R.string.about));
@@ -1029,7 +1029,7 @@ public class ChatActivity extends AppCompatActivity {
                             dialog.show();
                         } else if (id == R.id.action_change_version) {
                             final AlertDialog dialog = new AlertDialog.Builder(ChatActivity.this).create();
-                            if (Build.VERSION.SDK_INT <= 10) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 dialog.setInverseBackgroundForced(true);
                             }
                             dialog.setTitle(getResources().getString(R.string.action_change_version));
@@ -1039,7 +1039,7 @@ public class ChatActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     RadioGroup rg = (RadioGroup) aView.findViewById(R.id.setting_rg);
-                                    if (rg.getCheckedRadioButtonId() != -1) {
+                                    if (rg.getCheckedRadioButtonId() != View.NO_ID) {
                                         SharedPreferences.Editor ed = settings.edit();
                                         int id = rg.getCheckedRadioButtonId();
                                         if (id == R.id.setting_v_rm) {
@@ -1058,7 +1058,7 @@ public class ChatActivity extends AppCompatActivity {
                                         ed.commit();
                                     }
                                     dialog.dismiss();
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         recreate();
                                     } else {
                                         finish();
@@ -1191,11 +1191,11 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void beginCrop(Uri source) {
-        Uri outputUri = ImageUtils.getOutputMediaFileUri(this, 1, false);
+        Uri outputUri = ImageUtils.getOutputMediaFileUri(this, ImageUtils.MEDIA_TYPE_IMAGE, false);
         Uri resizedUri;
         try {
             Bitmap resized = ImageUtils.getBitmapAndResize(this, source, true);
-            resizedUri = ImageUtils.saveBitmapToLocation(resized, ImageUtils.getOutputMediaFile(this, 1, true));
+            resizedUri = ImageUtils.saveBitmapToLocation(resized, ImageUtils.getOutputMediaFile(this, ImageUtils.MEDIA_TYPE_IMAGE, true));
         } catch (IOException e) {
             Toast.makeText(this, getString(R.string.error_media_storage), Toast.LENGTH_SHORT).show();
             return;

@@ -83,10 +83,10 @@ public class IncomingCallActivity extends AppCompatActivity {
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().hide();	
-		activitySettings = getApplicationContext().getSharedPreferences("com.talrevia.apps.fakecallandchat", 0);
+		activitySettings = getApplicationContext().getSharedPreferences("com.talrevia.apps.fakecallandchat", Context.MODE_PRIVATE);
 		String skin = activitySettings.getString("skin", SKIN_DEFAULT_LOLLIPOP);
 		
-		if(android.os.Build.VERSION.SDK_INT >= 21) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -177,8 +177,8 @@ public class IncomingCallActivity extends AppCompatActivity {
 
     private void setScreenOn() {
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        // -1 hands brightness back to the user's system setting instead of fixing a value.
-        params.screenBrightness = -1f;
+        // Hands brightness back to the user's system setting instead of fixing a value.
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         this.getWindow().setAttributes(params);
     }	
 	
@@ -306,7 +306,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 					getActivity().finish();
 				} 
 				
-				settings = getActivity().getApplicationContext().getSharedPreferences("com.talrevia.apps.fakecallandchat", 0); 
+				settings = getActivity().getApplicationContext().getSharedPreferences("com.talrevia.apps.fakecallandchat", Context.MODE_PRIVATE); 
 				// The skin chooses the layout and which widgets and gestures exist. Any value
 				// other than the two matched here falls through to the last branch.
 				String skin = settings.getString("skin", SKIN_DEFAULT_LOLLIPOP);
@@ -1113,7 +1113,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 		private void endCall(boolean rejected) 
 			{
 			insertPlaceholderCall(getActivity().getContentResolver(), _call.getContactPhone(), rejected);
-			getActivity().setResult(434);
+			getActivity().setResult(WelcomeActivity.FINISH_CASCADE);
 			getActivity().finish();
 			}
 		

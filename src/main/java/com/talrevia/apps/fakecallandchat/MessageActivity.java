@@ -185,7 +185,7 @@ public class MessageActivity extends AppCompatActivity implements
 			if (b == null) {
 				throw new IOException("Could not build Bitmap image");
 			}
-			Uri saved = ImageUtils.saveBitmapToLocation(b, ImageUtils.getOutputMediaFile(this, 1, true));
+			Uri saved = ImageUtils.saveBitmapToLocation(b, ImageUtils.getOutputMediaFile(this, ImageUtils.MEDIA_TYPE_IMAGE, true));
 			createOwnMessage(saved.toString(), 1);
 			loadMessages();
 		} catch (IOException e) {

@@ -45,7 +45,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		}
 
         //prepare app for use
-        settings = getApplicationContext().getSharedPreferences("com.talrevia.apps.fakecallandchat", 0);
+        settings = getApplicationContext().getSharedPreferences("com.talrevia.apps.fakecallandchat", MODE_PRIVATE);
 
         // Runs once: the skin is chosen from Build.MODEL and the flag is cleared in the same
         // commit. The Samsung check comes first, so "SM-G900F" gets SAMSUNG_LOLLIPOP even if an
@@ -55,11 +55,11 @@ public class WelcomeActivity extends AppCompatActivity {
             String phoneModel = Build.MODEL;
 
             if(phoneModel != null && (phoneModel.contains("GT") || phoneModel.contains("SM") || phoneModel.contains("SAMSUNG"))) {
-                ed.putString("skin","SAMSUNG_LOLLIPOP");
+                ed.putString("skin", IncomingCallActivity.SKIN_SAMSUNG_LOLLIPOP);
             } else if(phoneModel != null && phoneModel.contains("LG")) {
-                ed.putString("skin","LG_LOLLIPOP");
+                ed.putString("skin", IncomingCallActivity.SKIN_LG_LOLLIPOP);
             } else {
-                ed.putString("skin","DEFAULT_LOLLIPOP");
+                ed.putString("skin", IncomingCallActivity.SKIN_DEFAULT_LOLLIPOP);
             }
 
             ed.putBoolean("first_run_call",false);

@@ -43,7 +43,7 @@ public class ContactListAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(context);
 		this.items = items;
 		// Read once: the version dialog rebuilds the screen, and with it this adapter.
-		round = context.getSharedPreferences("com.talrevia.apps.chatsim", 0).getBoolean(
+		round = context.getSharedPreferences("com.talrevia.apps.chatsim", Context.MODE_PRIVATE).getBoolean(
 				"round_version", false);
 	}
 
