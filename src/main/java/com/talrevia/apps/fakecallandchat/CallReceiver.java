@@ -61,7 +61,7 @@ public class CallReceiver extends BroadcastReceiver {
 					
 					try {
 						call = getDbHelper().getCallDao().queryForId(
-								((long) (callId)));
+								(long) callId);
 					} catch (SQLException e) {
 						Log.e(TAG, "Could not fetch call: " + e.getMessage());
 						return;

@@ -39,7 +39,7 @@ public class EditFutureMessageFragment extends DialogFragment implements
 		mEditText = (EditText) view.findViewById(R.id.message_future_et);
 		getDialog().setTitle(getString(R.string.message_incoming_future));
 
-		bAd = (com.google.android.gms.ads.AdView) view
+		bAd = (AdView) view
 				.findViewById(R.id.future_adview);
 		adRequest = new AdRequest.Builder().build();
 		bAd.loadAd(adRequest);

@@ -329,11 +329,11 @@ public class IncomingCallActivity extends AppCompatActivity {
 					muteCallButton = rootView.findViewById(R.id.icall_mute_call);
 					speakerCallButton = rootView.findViewById(R.id.icall_speaker_call);
 					acceptCircle = rootView.findViewById(R.id.accept_circle);
-					acceptCircle.setScaleX((float) 0.1);
-					acceptCircle.setScaleY((float) 0.1);
+					acceptCircle.setScaleX(0.1f);
+					acceptCircle.setScaleY(0.1f);
 					rejectCircle = rootView.findViewById(R.id.reject_circle);
-					rejectCircle.setScaleX((float) 0.1);
-					rejectCircle.setScaleY((float) 0.1);
+					rejectCircle.setScaleX(0.1f);
+					rejectCircle.setScaleY(0.1f);
 					
 					TextView lastTimeTV = (TextView) rootView.findViewById(R.id.icall_last_call_date);
 					Calendar c = Calendar.getInstance();
@@ -418,8 +418,8 @@ public class IncomingCallActivity extends AppCompatActivity {
 									// Circle scale grows with the drag and is normalised to a 1080
 									// px wide display. At 1080 px, a 250 px drag gives dst 5 and
 									// scale 5. At 720 px the same drag gives scale 7.5.
-									acceptCircle.setScaleX((float) (dst * 1080 / displayW));
-									acceptCircle.setScaleY((float) (dst * 1080 / displayW));
+									acceptCircle.setScaleX(dst * 1080 / displayW);
+									acceptCircle.setScaleY(dst * 1080 / displayW);
 									// displayW/100 is integer division. The trigger distance is 10
 									// units (500 px) at 1080 px wide and 7 units (350 px) at 720
 									// px.
@@ -464,8 +464,8 @@ public class IncomingCallActivity extends AppCompatActivity {
 									float x = event.getX();
 									float y = event.getY();
 									float dst =  (float) Math.sqrt((x-downX)*(x-downX) + (y-downY)*(y-downY))/50;
-									rejectCircle.setScaleX((float) (dst * 1080 / displayW));
-									rejectCircle.setScaleY((float) (dst * 1080 / displayW));
+									rejectCircle.setScaleX(dst * 1080 / displayW);
+									rejectCircle.setScaleY(dst * 1080 / displayW);
 									if((dst > displayW/100) && !processed)
 										{
 										processed=true;
@@ -510,17 +510,17 @@ public class IncomingCallActivity extends AppCompatActivity {
 					muteCallButton = rootView.findViewById(R.id.icall_mute_call);
 					speakerCallButton = rootView.findViewById(R.id.icall_speaker_call);
 					acceptCircle = rootView.findViewById(R.id.accept_circle);
-					acceptCircle.setScaleX((float) 0.1);
-					acceptCircle.setScaleY((float) 0.1);
+					acceptCircle.setScaleX(0.1f);
+					acceptCircle.setScaleY(0.1f);
 					glowCircle = rootView.findViewById(R.id.glow_circle);
-					glowCircle.setScaleX((float) 0.1);
-					glowCircle.setScaleY((float) 0.1);
+					glowCircle.setScaleX(0.1f);
+					glowCircle.setScaleY(0.1f);
 					rejectCircle = rootView.findViewById(R.id.reject_circle);
-					rejectCircle.setScaleX((float) 0);
-					rejectCircle.setScaleY((float) 0);
+					rejectCircle.setScaleX(0);
+					rejectCircle.setScaleY(0);
                     rejectMsgCircle = rootView.findViewById(R.id.reject_msg_circle);
-                    rejectMsgCircle.setScaleX((float) 0);
-                    rejectMsgCircle.setScaleY((float) 0);
+                    rejectMsgCircle.setScaleX(0);
+                    rejectMsgCircle.setScaleY(0);
 
 	
 					
@@ -551,8 +551,8 @@ public class IncomingCallActivity extends AppCompatActivity {
 								float x = event.getX();
 								float y = event.getY();
 								float dst =  (float) Math.sqrt((x-downX)*(x-downX) + (y-downY)*(y-downY))/50;
-								acceptCircle.setScaleX((float) (dst * 1080 / displayW));
-								acceptCircle.setScaleY((float) (dst * 1080 / displayW));
+								acceptCircle.setScaleX(dst * 1080 / displayW);
+								acceptCircle.setScaleY(dst * 1080 / displayW);
 								if((dst > displayW/100) && !processed)
 									{
 									processed=true;
@@ -592,8 +592,8 @@ public class IncomingCallActivity extends AppCompatActivity {
 								float x = event.getX();
 								float y = event.getY();
 								float dst =  (float) Math.sqrt((x-downX)*(x-downX) + (y-downY)*(y-downY))/50;
-								rejectCircle.setScaleX((float) (dst * 1080 / displayW));
-								rejectCircle.setScaleY((float) (dst * 1080 / displayW));
+								rejectCircle.setScaleX(dst * 1080 / displayW);
+								rejectCircle.setScaleY(dst * 1080 / displayW);
 								if((dst > displayW/100) && !processed)
 									{
 									processed=true;
@@ -634,8 +634,8 @@ public class IncomingCallActivity extends AppCompatActivity {
                                 float x = event.getX();
                                 float y = event.getY();
                                 float dst =  (float) Math.sqrt((x-downX)*(x-downX) + (y-downY)*(y-downY))/50;
-                                rejectMsgCircle.setScaleX((float) (dst * 1080 / displayW));
-                                rejectMsgCircle.setScaleY((float) (dst * 1080 / displayW));
+                                rejectMsgCircle.setScaleX(dst * 1080 / displayW);
+                                rejectMsgCircle.setScaleY(dst * 1080 / displayW);
                                 if((dst > displayW/100) && !processed)
                                 {
                                     processed=true;

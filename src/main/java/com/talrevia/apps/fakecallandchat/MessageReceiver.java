@@ -69,7 +69,7 @@ public class MessageReceiver extends BroadcastReceiver {
 			String text = context.getString(R.string.new_message);
 			try {
 				Message m = getDbHelper().getMessageDao().queryForId(
-						(long) rc + 0);
+						(long) rc);
 				if (m != null) {
 
 					// Marking it shown is saved so the message appears in the chat. On a database

@@ -101,8 +101,7 @@ public class MessageListAdapter2 extends BaseAdapter {
 		if (position > 0) {
 			MessageRowData prev = items.get(position - 1);
 
-			isFirstOfContact = (prev.getContactId() == s.getContactId()) ? false
-					: true;
+			isFirstOfContact = prev.getContactId() != s.getContactId();
 
 		}
 
@@ -335,21 +334,20 @@ public class MessageListAdapter2 extends BaseAdapter {
 		if (position > 0) {
 			MessageRowData prev = items.get(position - 1);
 
-			isFirstOfContact = (prev.getContactId() == s.getContactId()) ? false
-					: true;
+			isFirstOfContact = prev.getContactId() != s.getContactId();
 		}
 
-		boolean own = (items.get(position).isOwn()) ? true : false;
+		boolean own = items.get(position).isOwn();
 		
 		// Example: an own text message right after another message from the same contact id gives
 		// OUTGOING. An incoming image at position 0 gives INCOMING_IMG_FIRST.
-		return (!items.get(position).isImage()) ? (isFirstOfContact) ? (own == false ? ViewHolderType.INCOMING_FIRST
+		return (!items.get(position).isImage()) ? (isFirstOfContact) ? (!own ? ViewHolderType.INCOMING_FIRST
 				.ordinal() : ViewHolderType.OUTGOING_FIRST.ordinal())
-				: (own == false ? ViewHolderType.INCOMING.ordinal()
+				: (!own ? ViewHolderType.INCOMING.ordinal()
 						: ViewHolderType.OUTGOING.ordinal())
-				: (isFirstOfContact) ? (own == false ? ViewHolderType.INCOMING_IMG_FIRST
+				: (isFirstOfContact) ? (!own ? ViewHolderType.INCOMING_IMG_FIRST
 				.ordinal() : ViewHolderType.OUTGOING_IMG_FIRST.ordinal())
-				: (own == false ? ViewHolderType.INCOMING_IMG.ordinal()
+				: (!own ? ViewHolderType.INCOMING_IMG.ordinal()
 						: ViewHolderType.OUTGOING_IMG.ordinal());
 
 	}
