@@ -23,7 +23,6 @@ import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -524,8 +523,7 @@ public class ChatActivity extends AppCompatActivity {
                                             }
                                             crdList.add(r);
                                         }
-                                        ContactListMinAdapter cla2 = new ContactListMinAdapter(ChatActivity.this, crdList);
-                                        addContactList.setAdapter(cla2);
+                                        addContactList.setAdapter(new ContactListMinAdapter(ChatActivity.this, crdList));
                                     } catch (SQLException e) {
                                         Log.e(TAG, "Could not fetch the contact list");
                                     }
@@ -843,8 +841,7 @@ public class ChatActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 PopupMenu popup = new PopupMenu(ChatActivity.this, view);
-                MenuInflater menuInflater = popup.getMenuInflater();
-                menuInflater.inflate(R.menu.menu_main, popup.getMenu());
+                popup.getMenuInflater().inflate(R.menu.menu_main, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
@@ -928,8 +925,7 @@ public class ChatActivity extends AppCompatActivity {
                                             }
                                             crdList.add(r);
                                         }
-                                        ContactListMinAdapter cla2 = new ContactListMinAdapter(ChatActivity.this, crdList);
-                                        addContactList.setAdapter(cla2);
+                                        addContactList.setAdapter(new ContactListMinAdapter(ChatActivity.this, crdList));
                                     } catch (SQLException e) {
                                         Log.e(TAG, "Could not fetch the contact list");
                                     }
@@ -1337,8 +1333,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private Bitmap getReadStatusForConversation(Conversation c) {
-        Bitmap b = null;
-        b = BitmapFactory.decodeResource(getResources(), R.drawable.msg_status_server_receive);
+        Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.msg_status_server_receive);
 
         if (c == null) {
             return b;
@@ -1364,7 +1359,6 @@ public class ChatActivity extends AppCompatActivity {
         if (c == null) {
             return unread;
         }
-        List<Message> messages = new ArrayList<Message>();
         try {
             // read status 6 marks an unread message
             unread = getDbHelper().getMessageDao().queryBuilder().where().eq("readStatus", 6).and().eq("show", true).and().eq("conversation_id", c.getId()).query().size();

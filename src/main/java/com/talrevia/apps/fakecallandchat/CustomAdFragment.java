@@ -221,9 +221,7 @@ public class CustomAdFragment extends DialogFragment {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Log.e("Custom ad", "Media Error");
-				CustomAdFragment.FailSafeAdAsyncTask fst = new CustomAdFragment.FailSafeAdAsyncTask(
-						url);
-				fst.execute(failSafeImg);
+				new CustomAdFragment.FailSafeAdAsyncTask(url).execute(failSafeImg);
 				return false;
 			}
 		});
@@ -232,9 +230,7 @@ public class CustomAdFragment extends DialogFragment {
 			videoView.setVideoURI(getActivity(), uri);
 		} catch (IOException e) {
 			Log.e("Custom ad", "IO Error");
-			CustomAdFragment.FailSafeAdAsyncTask fst = new CustomAdFragment.FailSafeAdAsyncTask(
-					url);
-			fst.execute(failSafeImg);
+			new CustomAdFragment.FailSafeAdAsyncTask(url).execute(failSafeImg);
 		}
 
 	}
@@ -259,8 +255,7 @@ public class CustomAdFragment extends DialogFragment {
 			}
 
 			try {
-				URL _url = new URL(urlStr[0]);
-				return BitmapFactory.decodeStream(_url.openConnection()
+				return BitmapFactory.decodeStream(new URL(urlStr[0]).openConnection()
 						.getInputStream());
 			} catch (Exception e) {
 			}

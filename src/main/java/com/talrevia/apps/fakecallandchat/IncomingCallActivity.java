@@ -706,8 +706,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 					final RelativeLayout ringingLayout = (RelativeLayout) rootView.findViewById(R.id.icall_incoming_ringing_before);
 					// The ringing area has no size until the first layout pass. The listener
 					// records it then and removes itself, so later layouts do not overwrite it.
-					ViewTreeObserver observer = ringingLayout.getViewTreeObserver();
-					observer.addOnGlobalLayoutListener(
+					ringingLayout.getViewTreeObserver().addOnGlobalLayoutListener(
 					    new ViewTreeObserver.OnGlobalLayoutListener()
 					        {
 							@Override
@@ -773,10 +772,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                                                 0, 0
                                         );
 
-                                        RelativeLayout.LayoutParams layoutParams =
-                                                new RelativeLayout.LayoutParams(marginParams);
-
-                                        v.setLayoutParams(layoutParams);
+                                        v.setLayoutParams(new RelativeLayout.LayoutParams(marginParams));
                                         callRingingAction.invalidate();
 			                           // Decisions only count while the handle stays near the
 			                           // vertical centre, less than 50 px plus half its height

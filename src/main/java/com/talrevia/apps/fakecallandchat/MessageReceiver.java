@@ -110,8 +110,7 @@ public class MessageReceiver extends BroadcastReceiver {
 
 				// Using the message id gives each message its own notification. A repeat of the
 				// same id replaces it.
-				int mNotificationId = rc;
-				mNotifyMgr.notify(mNotificationId, mBuilder.build());
+				mNotifyMgr.notify(rc, mBuilder.build());
 			}
 			WakeLocker.acquirePartial(context.getApplicationContext(),
 					this.getClass().getSimpleName());

@@ -1,6 +1,5 @@
 package com.talrevia.apps.fakecallandchat;
 
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -35,8 +34,7 @@ public class PictureActivity extends AppCompatActivity {
 		if (imgPath != null) {
 			Uri u = Uri.parse(imgPath);
 			try {
-				Bitmap b = ImageUtils.getBitmapAndResize(this, u, true);
-				imgView.setImageBitmap(b);
+				imgView.setImageBitmap(ImageUtils.getBitmapAndResize(this, u, true));
 			} catch (IOException e) {
 				Log.e(TAG, "Couldn't get image resource");
 				Toast.makeText(this, getString(R.string.error_image_not_found),

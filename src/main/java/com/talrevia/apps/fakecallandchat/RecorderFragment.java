@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
-import android.text.Editable;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -230,8 +229,7 @@ public class RecorderFragment extends DialogFragment {
 			noitemsTV.setVisibility(View.GONE);
 		}
 		
-		Dialog d = builder.create();
-		return d;
+		return builder.create();
 	}
 
 	/**
@@ -321,8 +319,7 @@ public class RecorderFragment extends DialogFragment {
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
 											//generating a name based on user input
-											Editable _name = nameInputET.getText();
-											String name = _name.toString();
+											String name = nameInputET.getText().toString();
 											// Only an empty name falls back to default_str. A
 											// whitespace-only name is kept as typed.
 											if(name.length() == 0) {
