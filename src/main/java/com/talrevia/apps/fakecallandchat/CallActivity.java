@@ -66,7 +66,7 @@ public class CallActivity extends ActionBarActivity {
 	private static final int PICK_IMAGE = 693;
 	private static final int PICK_RINGTONE_REQUEST = 225;
 	private Handler mHandler;
-	private Handler mHandler2;
+	private Handler adCooldownHandler;
 	private Random rand;
 	/**
 	 * Cleared for 30 seconds after each ad load. It is volatile because the posted runnables read
@@ -88,7 +88,7 @@ public class CallActivity extends ActionBarActivity {
 					.add(R.id.container, new CallFragment()).commit();
 		}
 		mHandler = new Handler();
-		mHandler2 = new Handler();
+		adCooldownHandler = new Handler();
 		rand = new Random(System.currentTimeMillis());
 		iAd = new InterstitialAd(this);
 		iAd.setAdUnitId(getString(R.string.ad_int_id));
@@ -144,7 +144,7 @@ public class CallActivity extends ActionBarActivity {
 					Log.d(this.getClass().getSimpleName(), "Preparing ad");
 					iAd.loadAd(adRequest);
 					adsEnabled = false;
-					mHandler2.postDelayed(new Runnable() {
+					adCooldownHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							adsEnabled = true;

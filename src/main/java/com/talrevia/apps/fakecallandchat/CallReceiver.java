@@ -73,12 +73,12 @@ public class CallReceiver extends BroadcastReceiver {
 					
 					WakeLocker.acquirePartial(context.getApplicationContext(), this.getClass().getSimpleName());
 
-					Intent incoimingCallIntent = new Intent(context, IncomingCallActivity.class);
-					incoimingCallIntent.putExtra("call_id", call.getId());
+					Intent incomingCallIntent = new Intent(context, IncomingCallActivity.class);
+					incomingCallIntent.putExtra("call_id", call.getId());
 					// A receiver context has no task of its own, so starting an activity needs
 					// NEW_TASK.
-					incoimingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(incoimingCallIntent);
+					incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(incomingCallIntent);
 
 				}
 			}

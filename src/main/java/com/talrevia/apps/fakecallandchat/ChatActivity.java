@@ -543,7 +543,7 @@ public class ChatActivity extends AppCompatActivity {
                                     });
                                     dialog.setIcon(android.R.drawable.ic_input_add);
                                     dialog.show();
-                                    final String s = picUriStr;
+                                    final String groupPicUri = picUriStr;
                                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -564,14 +564,14 @@ public class ChatActivity extends AppCompatActivity {
                                                 nGroup = new Group();
                                             }
                                             nGroup.setName(name);
-                                            if(s != null) {
-                                                nGroup.setPicUri(s);
+                                            if(groupPicUri != null) {
+                                                nGroup.setPicUri(groupPicUri);
                                             }
                                             try {
                                                 getDbHelper().getGroupDao().createOrUpdate(nGroup);
                                                 addGroupToList(nGroup);
                                                 Log.d(TAG, "Created group with ID=" + nGroup.getId());
-                                                getDbHelper().clearGroupQuery(nGroup);
+                                                getDbHelper().clearGroupMembers(nGroup);
                                                 for (int k = 0; k < contactGroupJoin.size(); k++) {
                                                     contactGroupJoin.get(k).setGroupId(nGroup.getId());
                                                     getDbHelper().getContactGroupDao().create(contactGroupJoin.get(k));
@@ -622,12 +622,12 @@ public class ChatActivity extends AppCompatActivity {
                         vdialog.setInverseBackgroundForced(true);
                     }
                     vdialog.setTitle(getResources().getString(R.string.action_change_version));
-                    final View aView = getLayoutInflater().inflate(R.layout.settings_version_dialog, null);
-                    vdialog.setView(aView);
+                    final View versionView = getLayoutInflater().inflate(R.layout.settings_version_dialog, null);
+                    vdialog.setView(versionView);
                     vdialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            RadioGroup rg = (RadioGroup) aView.findViewById(R.id.setting_rg);
+                            RadioGroup rg = (RadioGroup) versionView.findViewById(R.id.setting_rg);
                             if (rg.getCheckedRadioButtonId() != View.NO_ID) {
                                 SharedPreferences.Editor ed = settings.edit();
                                 int id = rg.getCheckedRadioButtonId();
@@ -929,24 +929,24 @@ public class ChatActivity extends AppCompatActivity {
                                     } catch (SQLException e) {
                                         Log.e(TAG, "Could not fetch the contact list");
                                     }
-                                    final AlertDialog dialog1 = new AlertDialog.Builder(ChatActivity.this).create();
+                                    final AlertDialog participantsDialog = new AlertDialog.Builder(ChatActivity.this).create();
                                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
-                                        dialog1.setInverseBackgroundForced(true);
+                                        participantsDialog.setInverseBackgroundForced(true);
                                     }
-                                    dialog1.setView(v);
-                                    dialog1.setTitle(getResources().getString(R.string.action_add_group_participants));
-                                    dialog1.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                    participantsDialog.setView(v);
+                                    participantsDialog.setTitle(getResources().getString(R.string.action_add_group_participants));
+                                    participantsDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) { }
                                     });
-                                    dialog1.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                                    participantsDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) { contactImageUri = null; dialog.dismiss(); }
                                     });
-                                    dialog1.setIcon(android.R.drawable.ic_input_add);
-                                    dialog1.show();
-                                    final String s = picUriStr;
-                                    dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                                    participantsDialog.setIcon(android.R.drawable.ic_input_add);
+                                    participantsDialog.show();
+                                    final String groupPicUri = picUriStr;
+                                    participantsDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             List<ContactGroup> contactGroupJoin = new ArrayList<ContactGroup>();
@@ -961,7 +961,7 @@ public class ChatActivity extends AppCompatActivity {
                                             }
                                             Group nGroup = new Group();
                                             nGroup.setName(name);
-                                            nGroup.setPicUri(s);
+                                            nGroup.setPicUri(groupPicUri);
                                             try {
                                                 getDbHelper().getGroupDao().create(nGroup);
                                                 addGroupToList(nGroup);
@@ -975,7 +975,7 @@ public class ChatActivity extends AppCompatActivity {
                                                 Log.e(TAG, "Cannot create contact: " + e.getMessage());
                                             }
                                             contactImageUri = null;
-                                            dialog1.dismiss();
+                                            participantsDialog.dismiss();
                                         }
                                     });
                                 }
@@ -1029,12 +1029,12 @@ public class ChatActivity extends AppCompatActivity {
                                 dialog.setInverseBackgroundForced(true);
                             }
                             dialog.setTitle(getResources().getString(R.string.action_change_version));
-                            final View aView = getLayoutInflater().inflate(R.layout.settings_version_dialog, null);
-                            dialog.setView(aView);
+                            final View versionView = getLayoutInflater().inflate(R.layout.settings_version_dialog, null);
+                            dialog.setView(versionView);
                             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    RadioGroup rg = (RadioGroup) aView.findViewById(R.id.setting_rg);
+                                    RadioGroup rg = (RadioGroup) versionView.findViewById(R.id.setting_rg);
                                     if (rg.getCheckedRadioButtonId() != View.NO_ID) {
                                         SharedPreferences.Editor ed = settings.edit();
                                         int id = rg.getCheckedRadioButtonId();

@@ -727,14 +727,14 @@ public class IncomingCallActivity extends AppCompatActivity {
 					    );						
 						
 							callRingingAction.setOnTouchListener(new OnTouchListener() {
-								private float prevX;
-								private float prevY;
+								private float startX;
+								private float startY;
 								private RelativeLayout.LayoutParams initialParams;
 								
 								WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 								Display display = wm.getDefaultDisplay(); 
 								Point size = new Point();
-								private boolean modified = false;
+								private boolean zoneHighlighted = false;
 								private boolean acceptCall = false;
 	
 								@Override
@@ -745,8 +745,8 @@ public class IncomingCallActivity extends AppCompatActivity {
                                         // Raw screen coordinates are used because the handle
                                         // itself moves. Coordinates relative to the view would
                                         // shift under the finger.
-                                        prevX = event.getRawX();
-                                        prevY = event.getRawY();
+                                        startX = event.getRawX();
+                                        startY = event.getRawY();
                                         // Saved so ACTION_UP can snap the handle back to where it
                                         // started.
                                         initialParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
@@ -767,8 +767,8 @@ public class IncomingCallActivity extends AppCompatActivity {
                                         // a +150 px horizontal drag, the left margin is 300+150-50
                                         // = 400.
                                         marginParams.setMargins(
-                                                (int) ((nexusRingLayoutW / 2) + (x - prevX) - (callRingingAction.getWidth() / 2)),
-                                                (int) ((nexusRingLayoutH / 2) + (y - prevY) - (callRingingAction.getHeight() / 2)),
+                                                (int) ((nexusRingLayoutW / 2) + (x - startX) - (callRingingAction.getWidth() / 2)),
+                                                (int) ((nexusRingLayoutH / 2) + (y - startY) - (callRingingAction.getHeight() / 2)),
                                                 0, 0
                                         );
 
@@ -777,40 +777,40 @@ public class IncomingCallActivity extends AppCompatActivity {
 			                           // Decisions only count while the handle stays near the
 			                           // vertical centre, less than 50 px plus half its height
 			                           // below the start.
-			                           if((y - prevY - callRingingAction.getHeight()/2) < 50) {
+			                           if((y - startY - callRingingAction.getHeight()/2) < 50) {
 			                        	   // Right zone means reject. With a 600 px area and a 100
 			                        	   // px handle it is reached past +150 px of travel, and
 			                        	   // the left (accept) zone past -150 px.
-			                        	   if((x - prevX + callRingingAction.getWidth()/2) > nexusRingLayoutW/3) {
+			                        	   if((x - startX + callRingingAction.getWidth()/2) > nexusRingLayoutW/3) {
 			                        		   // The highlight latches. It changes only after the
 			                        		   // handle returns to the middle band or leaves the
 			                        		   // vertical band.
-			                        		   if(!modified) {
+			                        		   if(!zoneHighlighted) {
 	                                               rejectButton.setImageDrawable(getResources().getDrawable(R.drawable.phone_nexus_reject_on));
-	                                               modified = true;
+	                                               zoneHighlighted = true;
 	                                               acceptCall = false;                		
 			                        		   }
 			                        	   }
-			                        	   else if ((x - prevX - callRingingAction.getWidth()/2) < -nexusRingLayoutW/3) {
-			                        		   if(!modified) {
+			                        	   else if ((x - startX - callRingingAction.getWidth()/2) < -nexusRingLayoutW/3) {
+			                        		   if(!zoneHighlighted) {
 		                                           acceptButton.setImageDrawable(getResources().getDrawable(R.drawable.phone_nexus_accept_on));
-		                                           modified = true;			                        			   
+		                                           zoneHighlighted = true;			                        			   
 		                                           acceptCall = true;                		
 			                        		   }
 			                        	   }
 			                        	   else {
-			                        		   if(modified) {
+			                        		   if(zoneHighlighted) {
 	                                               acceptButton.setImageDrawable(getResources().getDrawable(R.drawable.phone_nexus_accept));
 	                                               rejectButton.setImageDrawable(getResources().getDrawable(R.drawable.phone_nexus_reject));
-	                                               modified = false;                		
+	                                               zoneHighlighted = false;                		
 			                        		   }
 			                        	   }
 			                           }
 			                           else {
-	                        		   if(modified) {
+	                        		   if(zoneHighlighted) {
                                                acceptButton.setImageDrawable(getResources().getDrawable(R.drawable.phone_nexus_accept));
                                                rejectButton.setImageDrawable(getResources().getDrawable(R.drawable.phone_nexus_reject));
-                                               modified = false;                		
+                                               zoneHighlighted = false;                		
 		                        		   }
 			                           }
 		                            }
@@ -823,7 +823,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 		                                ringingTouchRL.setVisibility(View.GONE);
 	                                    acceptButton.setImageDrawable(getResources().getDrawable(R.drawable.phone_nexus_accept));
 	                                    rejectButton.setImageDrawable(getResources().getDrawable(R.drawable.phone_nexus_reject));
-		                                if(modified)
+		                                if(zoneHighlighted)
 		                                	processCall(acceptCall);
 	                         }
 										return false;
@@ -1117,22 +1117,22 @@ public class IncomingCallActivity extends AppCompatActivity {
 			{
             // Vibrates when no call is loaded or when the call asks for it.
             if(_call == null || _call.getVibrate()) {
-                final Handler mHandler = new Handler();
+                final Handler buzzHandler = new Handler();
 
                 Runnable buzzTask = new Runnable() {
                     public void run() {
                         if (stopIncoming || getActivity() == null)
-                            mHandler.removeCallbacks(this);
+                            buzzHandler.removeCallbacks(this);
                         else {
                             ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000);
                             // After an initial 1.5 s wait, each tick vibrates for 1 s and comes
                             // back 1.5 s later, so the pattern is 1 s on and 0.5 s off. It ends
                             // when the call is handled or the fragment is detached.
-                            mHandler.postDelayed(this, 1500);
+                            buzzHandler.postDelayed(this, 1500);
                         }
                     }
                 };
-                mHandler.postDelayed(buzzTask, 1500);
+                buzzHandler.postDelayed(buzzTask, 1500);
             }
 			}
 		

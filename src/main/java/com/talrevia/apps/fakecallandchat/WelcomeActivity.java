@@ -84,7 +84,7 @@ public class WelcomeActivity extends AppCompatActivity {
         private TextView rightTV;
         private LinearLayout callLL;
         private LinearLayout chatLL;
-        private AnimationSet set;
+        private AnimationSet fadeInSet;
 
 		public PlaceholderFragment() {
 		}
@@ -110,13 +110,13 @@ public class WelcomeActivity extends AppCompatActivity {
 
             // Shared by both button rows: the fade starts after 1100 ms and runs for 15000 ms, and
             // fill-after keeps the rows opaque.
-            set = new AnimationSet(true);
+            fadeInSet = new AnimationSet(true);
             Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
             fadeIn.setInterpolator(new DecelerateInterpolator(0.2f));
             fadeIn.setStartOffset(1100);
             fadeIn.setDuration(15000);
             fadeIn.setFillAfter(true);
-            set.addAnimation(fadeIn);
+            fadeInSet.addAnimation(fadeIn);
 
             leftIB.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -164,8 +164,8 @@ public class WelcomeActivity extends AppCompatActivity {
 			// buttons animate in again.
 			animateBlind(welcomeBlindIV, true, false, 0);
 
-            callLL.startAnimation(set);
-            chatLL.startAnimation(set);
+            callLL.startAnimation(fadeInSet);
+            chatLL.startAnimation(fadeInSet);
 
             animateButtons(callLL, true, true);
             animateButtons(chatLL, true, false);

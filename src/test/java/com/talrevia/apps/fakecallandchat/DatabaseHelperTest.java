@@ -107,7 +107,7 @@ public class DatabaseHelperTest {
 			h.getContactGroupDao().create(cg);
 		}
 		assertEquals(2, h.findContactsForGroup(g).size());
-		h.clearGroupQuery(g);
+		h.clearGroupMembers(g);
 		assertEquals(0, h.findContactsForGroup(g).size());
 		assertEquals(0, h.getContactGroupDao().countOf());
 		assertEquals(2, h.getContactDao().countOf());

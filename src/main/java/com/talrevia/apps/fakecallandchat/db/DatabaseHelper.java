@@ -241,23 +241,23 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	private PreparedQuery<Contact> makeContactsForGroupQuery(Group g)
 			throws SQLException {
-		QueryBuilder<ContactGroup, Long> userPostQb = getContactGroupDao()
+		QueryBuilder<ContactGroup, Long> contactGroupQb = getContactGroupDao()
 				.queryBuilder();
-		userPostQb.selectColumns("contact_id");
-		userPostQb.where().eq("group_id", g.getId());
-		QueryBuilder<Contact, Long> postQb = getContactDao().queryBuilder();
-		postQb.where().in("id", userPostQb);
-		return postQb.prepare();
+		contactGroupQb.selectColumns("contact_id");
+		contactGroupQb.where().eq("group_id", g.getId());
+		QueryBuilder<Contact, Long> contactQb = getContactDao().queryBuilder();
+		contactQb.where().in("id", contactGroupQb);
+		return contactQb.prepare();
 	}
 
 	/**
 	 * Deletes only the membership rows. The group row and the contacts themselves stay.
 	 */
-	public void clearGroupQuery(Group g) throws SQLException {
-		DeleteBuilder<ContactGroup, Long> userPostDb = getContactGroupDao()
+	public void clearGroupMembers(Group g) throws SQLException {
+		DeleteBuilder<ContactGroup, Long> deleteBuilder = getContactGroupDao()
 				.deleteBuilder();
-		userPostDb.where().eq("group_id", g.getId());
-		getContactGroupDao().delete(userPostDb.prepare());
+		deleteBuilder.where().eq("group_id", g.getId());
+		getContactGroupDao().delete(deleteBuilder.prepare());
 	}
 
 	/**
