@@ -184,7 +184,7 @@ public class CallActivityTest {
 		return shadowOf(a.getSystemService(AlarmManager.class)).getScheduledAlarms();
 	}
 
-	// J2: chooser; custom name and phone (empty refused); a picked contact's phone row.
+	// Chooser; custom name and phone (empty refused); a picked contact's phone row.
 	@Test
 	public void callerIsChosen() {
 		start();
@@ -220,7 +220,7 @@ public class CallActivityTest {
 		assertEquals("Bob|555 9876", text(R.id.call_contact_name) + "|" + text(R.id.call_contact_phone));
 	}
 
-	// J3: the picked image is decoded at 1/16 onto the button and its URI stored with the call.
+	// The picked image is decoded at 1/16 onto the button and its URI stored with the call.
 	@Test
 	public void pictureIsDecodedAndKept() throws Exception {
 		start();
@@ -238,7 +238,7 @@ public class CallActivityTest {
 		assertEquals(u.toString(), onlyCall().getContactPicUri());
 	}
 
-	// J4 + J5: vibrate, private, ringtone, time and voice record set their labels and are stored.
+	// Vibrate, private, ringtone, time and voice record set their labels and are stored.
 	@Test
 	public void optionsAreShownAndStored() throws Exception {
 		start();
@@ -287,7 +287,7 @@ public class CallActivityTest {
 		assertEquals(want.getTimeInMillis(), alarms().get(0).getTriggerAtMs());
 	}
 
-	// J4 rules: no ringtone picked, time picker cancelled, recorder closed without a choice.
+	// Rules: no ringtone picked, time picker cancelled, recorder closed without a choice.
 	@Test
 	public void optionsFallBackToDefaults() throws Exception {
 		start();
@@ -316,7 +316,7 @@ public class CallActivityTest {
 		assertNull(onlyCall().getVoiceRec());
 	}
 
-	// J5: Normal with nothing chosen (defaults, 15 s, exact alarm, 434) and Random.
+	// Normal with nothing chosen (defaults, 15 s, exact alarm, 434) and Random.
 	@Test
 	public void normalAndRandomSchedule() throws Exception {
 		start();
@@ -357,7 +357,7 @@ public class CallActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// J6 (+ GAPS D6): empty list, Delete without selection, Back; a row scrolled into view is selected and deleted.
+	// Empty list, Delete without selection, Back; a row scrolled into view is selected and deleted.
 	@Test
 	public void reviewListsSelectsAndDeletes() throws Exception {
 		start();
@@ -400,7 +400,7 @@ public class CallActivityTest {
 		assertEquals(0, alarms().size());
 	}
 
-	// J7: the menu's skin dialog stores each of the three skins.
+	// The menu's skin dialog stores each of the three skins.
 	@Test
 	public void skinDialogStoresEachSkin() {
 		start();
@@ -413,7 +413,7 @@ public class CallActivityTest {
 		}
 	}
 
-	// J8: record (too short, stored and selected, cancelled into its own file), play and stop, volume 0, delete.
+	// Record (too short, stored and selected, cancelled into its own file), play and stop, volume 0, delete.
 	@Test
 	public void voiceRecordsAreRecordedPlayedAndDeleted() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));

@@ -95,8 +95,8 @@ public class ChatActivityTest {
 				.setPackage("com.android.vending"), new ComponentName("com.android.vending", "Billing"), billing);
 	}
 
-	@Test // J12: "no contacts" when empty; rows with picture, preview (image label, "Name: " in groups), time, unread, status; newest first
-	public void j12_listShowsContactsAndGroups() throws Exception {
+	@Test // "no contacts" when empty; rows with picture, preview (image label, "Name: " in groups), time, unread, status; newest first
+	public void listShowsContactsAndGroups() throws Exception {
 		launch();
 		assertEquals(View.VISIBLE, a().findViewById(R.id.activity_main_no_contacts_found).getVisibility());
 		Contact ann = contact("Ann", pic(30, 20)), bob = contact("Bob", null);
@@ -114,8 +114,8 @@ public class ChatActivityTest {
 		assertNull(status(0));
 	}
 
-	@Test // J12 rule: first run: disclaimer, then the look dialog; each of the four choices stores its look and rebuilds the screen in it
-	public void j12_firstRunLookChoices() throws Exception {
+	@Test // Rule: first run: disclaimer, then the look dialog; each of the four choices stores its look and rebuilds the screen in it
+	public void firstRunLookChoices() throws Exception {
 		contact("Ann", null);
 		int[] ids = {R.id.setting_v_rm, R.id.setting_v_ro, R.id.setting_v_sm, R.id.setting_v_so}, ver = {2, 1, 2, 1};
 		for (int i = 0; i < 4; i++) {
@@ -135,8 +135,8 @@ public class ChatActivityTest {
 		}
 	}
 
-	@Test // J12 rule: newest first across contacts and groups, no messages counts as now; refresh re-sorts only while shown
-	public void j12_listOrdering() throws Exception {
+	@Test // Rule: newest first across contacts and groups, no messages counts as now; refresh re-sorts only while shown
+	public void listOrdering() throws Exception {
 		Contact ann = contact("Ann", null);
 		contact("Cid", null);
 		Conversation ca = conv(ann, null), cg = conv(null, group("Team"));
@@ -156,8 +156,8 @@ public class ChatActivityTest {
 		assertEquals("[Cid, Team, Ann, Bob]", names());
 	}
 
-	@Test // J12 rule: the status icon follows the last shown message: 1-4 their marks; 5/6 none in the new look, marks in the old
-	public void j12_readStatusIcon() throws Exception {
+	@Test // Rule: the status icon follows the last shown message: 1-4 their marks; 5/6 none in the new look, marks in the old
+	public void readStatusIcon() throws Exception {
 		int[] marks = {R.drawable.msg_status_server_receive, R.drawable.msg_status_client_received, R.drawable.msg_status_client_read,
 				R.drawable.msg_status_gray_waiting, R.drawable.msg_status_read, R.drawable.msg_status_unread};
 		for (int s = 1; s <= 6; s++) {
@@ -183,8 +183,8 @@ public class ChatActivityTest {
 		}
 	}
 
-	@Test // J12 rule: the unread count takes only shown incoming unread (6) messages of that conversation; none hides it
-	public void j12_unreadCount() throws Exception {
+	@Test // Rule: the unread count takes only shown incoming unread (6) messages of that conversation; none hides it
+	public void unreadCount() throws Exception {
 		Contact ann = contact("Ann", null), bob = contact("Bob", null);
 		Conversation ca = conv(ann, null), cb = conv(bob, null);
 		msg(ca, ann, "1", 0, 6, 1, true);
@@ -197,9 +197,9 @@ public class ChatActivityTest {
 		assertEquals("Ann|4|3/3/20|2|96 Bob|6|3/2/20||96", row(0) + " " + row(1));
 	}
 
-	@Test // J13: add a contact with a picked, cropped picture; empty fields "Required"; stored with a colour, listed, one credit spent
+	@Test // Add a contact with a picked, cropped picture; empty fields "Required"; stored with a colour, listed, one credit spent
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void j13_addContact() throws Exception {
+	public void addContact() throws Exception {
 		launch();
 		assertEquals(5, prefs.getInt("rmg_cnt", 0));
 		compose();
@@ -258,8 +258,8 @@ public class ChatActivityTest {
 		return out;
 	}
 
-	@Test // J13 rule: 5 credits once per app version, one spent per contact; at zero contact_pack_20 is asked for, unpaid adds nothing
-	public void j13_creditsAndZeroCase() throws Exception {
+	@Test // Rule: 5 credits once per app version, one spent per contact; at zero contact_pack_20 is asked for, unpaid adds nothing
+	public void creditsAndZeroCase() throws Exception {
 		launch();
 		prefs.edit().putInt("rmg_cnt", 1).commit();
 		ctl.pause().stop().destroy();
@@ -282,8 +282,8 @@ public class ChatActivityTest {
 		assertEquals(0, prefs.getInt("rmg_cnt", 0));
 	}
 
-	@Test // J14: new group from the menu: name, then participants by checkbox; group and members stored and listed
-	public void j14_addGroup() throws Exception {
+	@Test // New group from the menu: name, then participants by checkbox; group and members stored and listed
+	public void addGroup() throws Exception {
 		contact("Ann", null);
 		Contact bob = contact("Bob", null);
 		List<Contact> more = new ArrayList<>();
@@ -310,8 +310,8 @@ public class ChatActivityTest {
 		assertEquals(Arrays.asList(more.get(11).getId()), members(g));
 	}
 
-	@Test // J15: long-press: Edit reopens the contact or group filled in and stores the change (members chosen again); Delete removes it
-	public void j15_editAndDelete() throws Exception {
+	@Test // Long-press: Edit reopens the contact or group filled in and stores the change (members chosen again); Delete removes it
+	public void editAndDelete() throws Exception {
 		Contact ann = contact("Ann", null), bob = contact("Bob", null);
 		Group g = group("Team");
 		ContactGroup cg = new ContactGroup();
@@ -338,8 +338,8 @@ public class ChatActivityTest {
 		assertEquals("[Crew, Ann]", names());
 	}
 
-	@Test // J16: sound setting stored and followed by MessageReceiver; About; show/hide logo; change look rebuilds in the other layout
-	public void j16_menu() throws Exception {
+	@Test // Sound setting stored and followed by MessageReceiver; About; show/hide logo; change look rebuilds in the other layout
+	public void menu() throws Exception {
 		Contact ann = contact("Ann", null);
 		Conversation v = conv(ann, null);
 		Message m1 = msg(v, ann, "one", 0, 6, 1, false), m2 = msg(v, ann, "two", 0, 6, 2, false);
@@ -372,8 +372,8 @@ public class ChatActivityTest {
 		assertFalse(newLook());
 	}
 
-	@Test // J17: a paid answer is consumed and credited once; purchases still owned with the app's payload are consumed when billing binds
-	public void j17_purchases() throws Exception {
+	@Test // A paid answer is consumed and credited once; purchases still owned with the app's payload are consumed when billing binds
+	public void purchases() throws Exception {
 		billing.recordPurchase(PACK, "o1", "t1", PAYLOAD);
 		billing.recordPurchase(PACK, "o9", "t9", "forged");
 		launch();
@@ -389,8 +389,8 @@ public class ChatActivityTest {
 		assertEquals("Thank you for your purchase!", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test // J17 rule: an order already credited, a wrong payload or a non-zero response credits nothing
-	public void j17_payloadAndOrderChecks() throws Exception {
+	@Test // Rule: an order already credited, a wrong payload or a non-zero response credits nothing
+	public void payloadAndOrderChecks() throws Exception {
 		launch();
 		billing.recordPurchase(PACK, "o1", "t1", PAYLOAD);
 		buy("o1", "t1", PAYLOAD, 0);
@@ -404,7 +404,7 @@ public class ChatActivityTest {
 		assertFalse(prefs.getBoolean("order_o2", false));
 	}
 
-	@Test // J13/J17 rule: with billing unavailable, the zero-credit purchase tells the user and a purchase answer credits nothing
+	@Test // Rule: with billing unavailable, the zero-credit purchase tells the user and a purchase answer credits nothing
 	public void billingUnavailable() throws Exception {
 		shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
 		billing.recordPurchase(PACK, "o1", "t1", PAYLOAD);

@@ -108,7 +108,7 @@ public class CustomAdTest {
 		return a.isFinishing() ? null : ShadowDialog.getLatestDialog();
 	}
 
-	@Test // J20: the server's image ad is saved as "ad_bg" and shown once on Back; its button opens the click URL, close dismisses
+	@Test // The server's image ad is saved as "ad_bg" and shown once on Back; its button opens the click URL, close dismisses
 	public void imageAdShownOnceOnLeaving() throws Exception {
 		Files.copy(Paths.get("stubs/adserver/inventory.json"), inv.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		MessageActivity a = open(null, null);
@@ -139,7 +139,7 @@ public class CustomAdTest {
 		assertNull(back(a));
 	}
 
-	@Test // J20 rules: "ko" or a missing field → no ad; show_remove_ads as the server says, unless ads_removed / permanent_hide_remove_ads
+	@Test // Rules: "ko" or a missing field → no ad; show_remove_ads as the server says, unless ads_removed / permanent_hide_remove_ads
 	public void noAdAndRemoveAdsRules() throws Exception {
 		assertNull(back(open("true", "")));
 		assertNull(back(open("true", ad("image", "ad_bg.png").replace("\"button_text\": \"B\", ", ""))));
@@ -157,7 +157,7 @@ public class CustomAdTest {
 		assertTrue(prefs.getBoolean("show_remove_ads", false));
 	}
 
-	@Test // J20 video: streamed into a TextureVideoView; a player error falls back to the fail-safe image
+	@Test // Video: streamed into a TextureVideoView; a player error falls back to the fail-safe image
 	public void videoAdFallsBackOnError() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(M + "clip.mp4")), new ShadowMediaPlayer.MediaInfo(1000, -1));
 		Dialog d = back(open("true", ad("video", "clip.mp4")));

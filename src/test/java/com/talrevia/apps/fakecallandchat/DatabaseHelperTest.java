@@ -114,7 +114,7 @@ public class DatabaseHelperTest {
 		assertEquals(1, h.getGroupDao().countOf());
 	}
 
-	// J21: the generator's classes give exactly the shipped config (apart from the date line).
+	// The generator's classes give exactly the shipped config (apart from the date line).
 	@Test
 	public void generatorWritesTheShippedConfig() throws Exception {
 		Class<?>[] classes = ReflectionHelpers.getStaticField(DatabaseHelperConfigGenerator.class, "classes");

@@ -118,7 +118,7 @@ public class IncomingCallTest {
 		return ins.get(0).getContentValues();
 	}
 
-	// J9: the alarm's broadcast starts the ringing screen once per second; the call is shown, rung, buzzed and removed.
+	// The alarm's broadcast starts the ringing screen once per second; the call is shown, rung, buzzed and removed.
 	@Test
 	public void alarmRingsTheCallOnce() throws Exception {
 		// an alarm whose call is gone starts nothing
@@ -158,7 +158,7 @@ public class IncomingCallTest {
 		assertEquals(1000, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
 	}
 
-	// J9 rules: each skin's layout; private number; ringer mode and the call's vibrate flag.
+	// Rules: each skin's layout; private number; ringer mode and the call's vibrate flag.
 	@Test
 	public void skinsPrivacyAndRingerMode() throws Exception {
 		AudioManager audio = app.getSystemService(AudioManager.class);
@@ -191,7 +191,7 @@ public class IncomingCallTest {
 		assertEquals(scale, glow.getScaleX(), 0f);
 	}
 
-	// J10: accept plays the voice record on the voice-call stream; mute, speaker; End logs an incoming call.
+	// Accept plays the voice record on the voice-call stream; mute, speaker; End logs an incoming call.
 	@Test
 	public void answerPlaysAndEndLogsIncoming() throws Exception {
 		SensorManager sensors = app.getSystemService(SensorManager.class);
@@ -224,7 +224,7 @@ public class IncomingCallTest {
 		assertFalse(shadowOf(sensors).hasListener(proximity));
 	}
 
-	// J10 (default skin): dragging the handle left accepts and plays a bundled clip.
+	// Default skin: dragging the handle left accepts and plays a bundled clip.
 	@Test
 	public void nexusDragLeftPlaysBundledClip() throws Exception {
 		IncomingCallActivity a = ring("DEFAULT_LOLLIPOP", store(false, false, null));
@@ -235,7 +235,7 @@ public class IncomingCallTest {
 		assertEquals(AudioManager.STREAM_VOICE_CALL, mp.getTheAudioStreamType());
 	}
 
-	// J11: rejecting (default skin's drag right) logs a missed call of 0 s and finishes.
+	// Rejecting (default skin's drag right) logs a missed call of 0 s and finishes.
 	@Test
 	public void rejectLogsMissed() throws Exception {
 		IncomingCallActivity a = ring("DEFAULT_LOLLIPOP", store(false, false, null));

@@ -171,7 +171,7 @@ public class MessageActivityTest {
 		idle();
 	}
 
-	@Test // J18: open a list row, bubbles, own text and picked image sent, the image opens in PictureActivity; unreadable → toast, close
+	@Test // Open a list row, bubbles, own text and picked image sent, the image opens in PictureActivity; unreadable → toast, close
 	public void conversationShowsAndSendsMessages() throws Exception {
 		Contact ann = contact("Ann", Color.RED);
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
@@ -218,7 +218,7 @@ public class MessageActivityTest {
 		assertTrue(p.isFinishing());
 	}
 
-	@Test // J19: empty text refused; text + time → unshown message and exact alarm; the alarm shows, notifies, refreshes the list; opening reads it
+	@Test // Empty text refused; text + time → unshown message and exact alarm; the alarm shows, notifies, refreshes the list; opening reads it
 	public void scheduledMessageArrives() throws Exception {
 		Contact ann = contact("Ann", Color.RED);
 		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
@@ -266,7 +266,7 @@ public class MessageActivityTest {
 		assertEquals(View.GONE, row(chat.get(), R.id.list, 0).findViewById(R.id.row_contact_unread).getVisibility());
 	}
 
-	@Test // J19 rules: a group's message comes from a member; none notified while the conversation is visible (it refreshes, marks read); sound per do_sound
+	@Test // Rules: a group's message comes from a member; none notified while the conversation is visible (it refreshes, marks read); sound per do_sound
 	public void receiverRules() throws Exception {
 		Contact bob = contact("Bob", Color.BLUE), cy = contact("Cy", Color.GREEN);
 		Conversation cv = group(bob, cy);
@@ -288,7 +288,7 @@ public class MessageActivityTest {
 		assertNull(note(m.getId()).sound);
 	}
 
-	@Test // J18 rules: group bubbles name the sender in its colour; a run from one sender uses follow-on view types; own last message previewed bare
+	@Test // Rules: group bubbles name the sender in its colour; a run from one sender uses follow-on view types; own last message previewed bare
 	public void groupBubblesAndRuns() throws Exception {
 		Contact bob = contact("Bob", Color.BLUE), cy = contact("Cy", Color.GREEN);
 		Conversation cv = group(bob, cy);

@@ -53,7 +53,7 @@ public class StartTest {
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 	}
 
-	// J1: welcome screen, first-run skin once, launch counted, Call (434 finishes it) and Chat.
+	// Welcome screen, first-run skin once, launch counted, Call (434 finishes it) and Chat.
 	@Test
 	public void welcomeOpensCallAndChat() {
 		WelcomeActivity a = launch("SM-G900F");
