@@ -1,5 +1,6 @@
 package com.talrevia.apps.fakecallandchat;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -45,7 +46,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		}
 
         //prepare app for use
-        settings = getApplicationContext().getSharedPreferences("com.talrevia.apps.fakecallandchat", MODE_PRIVATE);
+        settings = getApplicationContext().getSharedPreferences("com.talrevia.apps.fakecallandchat", Context.MODE_PRIVATE);
 
         // Runs once: the skin is chosen from Build.MODEL and the flag is cleared in the same
         // commit. The Samsung check comes first, so "SM-G900F" gets SAMSUNG_LOLLIPOP even if an
